@@ -1,0 +1,529 @@
+package moe.ralsarix.rosepods.hook
+
+import android.app.Service
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Build
+import moe.ralsarix.rosepods.core.PodsContract
+import moe.ralsarix.rosepods.core.PodsState
+import moe.ralsarix.rosepods.core.Reflect
+import moe.ralsarix.rosepods.pods.CeramicsUPods
+import java.io.IOException
+import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledExecutorService
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
+
+/**
+ * Runs inside the Bluetooth adapter service. Listens to system ACL events,
+ * keeps the SPP link to the target earbuds and accepts control commands
+ * from the companion app.
+ */
+object SystemBridge {
+
+    private const val TAG = "RosePods"
+    private const val CONNECT_TIMEOUT_SEC = 35L
+    private const val RETRY_DELAY_SEC = 60L
+
+    private val started = AtomicBoolean(false)
+    private val connecting = AtomicBoolean(false)
+
+    private val scheduler: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor { r ->
+        Thread(r, "RosePods-spp").apply { isDaemon = true }
+    }
+
+    @Volatile private var context: Context? = null
+    @Volatile private var adapter: BluetoothAdapter? = null
+    @Volatile private var adapterService: Any? = null
+    @Volatile private var targetDevice: BluetoothDevice? = null
+    @Volatile private var currentClient: CeramicsUPods? = null
+    private val hvaHeartbeat = AtomicBoolean(false)
+    private var retryCount = 0
+
+    @Volatile private var configuredAddress: String = ""
+
+    private val stateLock = Any()
+    private var state = PodsState(linked = true)
+
+    fun attach(service: Service) {
+        if (!started.compareAndSet(false, true)) return
+        try {
+            val ctx = service.applicationContext ?: service
+            context = ctx
+            adapterService = service
+            val bm = ctx.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
+            adapter = bm?.adapter
+            registerReceivers(ctx)
+            HookLog.i("SystemBridge attached (adapter=${runCatching { adapter?.address }.getOrNull()})")
+            // Pick up a target device that is already connected.
+            val dev = resolveTarget()
+            if (dev != null && isSystemConnected(dev)) {
+                targetDevice = dev
+                updateState { copy(address = dev.address, name = safeName(dev)) }
+                connectAsync("attach")
+            }
+            broadcastState()
+        } catch (t: Throwable) {
+            HookLog.e("SystemBridge attach failed", t)
+        }
+    }
+
+    private fun registerReceivers(ctx: Context) {
+        val f = IntentFilter().apply {
+            addAction("com.example.rosepods.action.CMD")
+            addAction("com.example.rosepods.action.STATE_REQ")
+            addAction(BluetoothDevice.ACTION_ACL_CONNECTED)
+            addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+            addAction("com.android.bluetooth.headset.notification")
+            addAction("org.example.rosepods.action.NOTIF_MODE")
+            addAction("org.example.rosepods.action.NOTIF_SELECT_MODE")
+            addAction("example.action.oppopods.anc_select")
+            addAction("example.action.oppopods.refresh_status")
+        }
+        if (Build.VERSION.SDK_INT >= 33) {
+            ctx.registerReceiver(receiver, f, Context.RECEIVER_EXPORTED)
+        } else {
+            ctx.registerReceiver(receiver, f)
+        }
+        HookLog.i("receivers registered")
+    }
+
+    private val receiver = object : BroadcastReceiver() {
+        override fun onReceive(c: Context?, intent: Intent?) {
+            intent ?: return
+            try {
+                when (intent.action) {
+                    "com.example.rosepods.action.CMD" -> onCommand(intent)
+                    "com.example.rosepods.action.STATE_REQ" -> {
+                        broadcastState()
+                        // Queried state but no live serial link: recover it.
+                        val t = targetDevice
+                        if (currentClient == null && t != null && isSystemConnected(t)) {
+                            HookLog.i("state request while disconnected -> reconnect")
+                            connectAsync("state request")
+                        }
+                    }
+                    BluetoothDevice.ACTION_ACL_CONNECTED ->
+                        onAclChanged(intent, connected = true)
+                    BluetoothDevice.ACTION_ACL_DISCONNECTED ->
+                        onAclChanged(intent, connected = false)
+                    // Notification mode button: advance to the next mode.
+                    "org.example.rosepods.action.NOTIF_MODE" -> {
+                        HookLog.i("notification mode button -> cycle")
+                        cycleMode()
+                    }
+                    // Notification mode selection: explicit target mode.
+                    "org.example.rosepods.action.NOTIF_SELECT_MODE" -> {
+                        val m = intent.getIntExtra("arg", 0)
+                        HookLog.i("notification select mode -> $m")
+                        sendMode(m)
+                        updateState { copy(mode = m) }
+                        broadcastState()
+                        val s = snapshot()
+                        MiuiHeadsetUi.post(
+                            context, targetDevice, s.left, s.right, s.case,
+                            s.leftCharging, s.rightCharging, s.caseCharging, m
+                        )
+                    }
+                    "com.android.bluetooth.headset.notification" -> {
+                        // Notification "Disconnect" button: drop this link, then
+                        // disconnect all enabled profiles of the device.
+                        HookLog.i("notification disconnect tapped")
+                        val dev = targetDevice
+                        if (dev != null) {
+                            disconnect("notification")
+                            val svc = adapterService
+                            if (svc != null) {
+                                runCatching {
+                                    Reflect.callMethod(svc, "disconnectAllEnabledProfiles", dev)
+                                }.onFailure { HookLog.e("disconnect profiles failed", it) }
+                            }
+                        }
+                    }
+                    "example.action.oppopods.anc_select" -> {
+                        val status = intent.getIntExtra("status", -1)
+                        val mode = PodsContract.hvaStatusToMode(status)
+                        HookLog.i("HVA anc_select status=$status -> mode=$mode")
+                        sendMode(mode)
+                        updateState { copy(mode = mode) }
+                        broadcastState()
+                        publishHvaState()
+                    }
+                    // HyperVolumeANC asks for our current state.
+                    "example.action.oppopods.refresh_status" -> {
+                        HookLog.i("HVA refresh requested")
+                        publishHvaState()
+                    }
+                }
+            } catch (t: Throwable) {
+                HookLog.e("receiver error (${intent.action})", t)
+            }
+        }
+    }
+
+    // ---------------- connection lifecycle ----------------
+
+    private fun onAclChanged(intent: Intent, connected: Boolean) {
+        val device = intent.getParcelableExtra<BluetoothDevice>(
+            BluetoothDevice.EXTRA_DEVICE
+        ) ?: return
+        if (!isTarget(device)) return
+        targetDevice = device
+        HookLog.i("acl ${if (connected) "connected" else "disconnected"}: ${device.address}")
+        if (connected) {
+            updateState { copy(address = device.address, name = safeName(device)) }
+            connectAsync("acl")
+        } else {
+            disconnect("acl disconnected")
+        }
+    }
+
+    /** Open the SPP link on the worker thread. Never blocks the caller. */
+    fun connectAsync(reason: String) {
+        if (currentClient != null) return
+        val dev = targetDevice ?: resolveTarget() ?: run {
+            HookLog.i("no target device found")
+            return
+        }
+        targetDevice = dev
+        if (!connecting.compareAndSet(false, true)) return // attempt already running
+        scheduler.execute {
+            val client = try {
+                CeramicsUPods(
+                    onBattery = { l, r, c, ch -> onBattery(l, r, c, ch) },
+                    onModeChanged = { onMode(it) },
+                    log = { HookLog.i("spp $it") }
+                )
+            } catch (t: Throwable) {
+                connecting.set(false)
+                HookLog.e("create client failed", t)
+                return@execute
+            }
+            client.adapter = adapter
+            client.onBatteryDetail = { l, r, c, lc, rc, cc ->
+                onBatteryDetail(l, r, c, lc, rc, cc)
+            }
+            client.onClosed = {
+                HookLog.i("spp link closed")
+                if (currentClient === client) {
+                    currentClient = null
+                    updateState { copy(connected = false) }
+                    broadcastState()
+                    scheduleRetry()
+                }
+            }
+            currentClient = client
+            try {
+                HookLog.i("connecting ${dev.address} ($reason)")
+                client.connect(dev)
+                retryCount = 0
+                updateState {
+                    copy(connected = true, address = dev.address, name = safeName(dev), linked = true)
+                }
+                broadcastState()
+                MiuiHeadsetUi.setHeadsetIcon(context, true)
+                publishHvaState()
+                if (hvaHeartbeat.compareAndSet(false, true)) scheduleHvaHeartbeat()
+                scheduleConnectWatchdog(client)
+            } catch (t: Throwable) {
+                HookLog.e("connect failed", t)
+                if (currentClient === client) currentClient = null
+                runCatching { client.close() }
+                updateState { copy(connected = false) }
+                broadcastState()
+                scheduleRetry()
+            } finally {
+                connecting.set(false)
+            }
+        }
+    }
+
+    private fun scheduleConnectWatchdog(client: CeramicsUPods) {
+        scheduler.schedule({
+            try {
+                if (currentClient === client && !snapshot().connected) {
+                    HookLog.i("connect watchdog: aborting stale attempt")
+                    runCatching { client.close() }
+                }
+            } catch (t: Throwable) {
+                HookLog.e("watchdog error", t)
+            }
+        }, CONNECT_TIMEOUT_SEC, TimeUnit.SECONDS)
+    }
+
+    private fun scheduleRetry() {
+        val staleBudget = retryCount
+        if (staleBudget >= 10) {
+            HookLog.i("give up retrying after $staleBudget attempts; wait for next ACL event")
+            return
+        }
+        retryCount = staleBudget + 1
+        scheduler.schedule({
+            try {
+                val dev = targetDevice ?: return@schedule
+                if (!snapshot().connected) {
+                    if (isSystemConnected(dev)) connectAsync("retry #$retryCount")
+                    else HookLog.i("retry skipped: device gone")
+                }
+            } catch (t: Throwable) {
+                HookLog.e("retry error", t)
+            }
+        }, RETRY_DELAY_SEC, TimeUnit.SECONDS)
+    }
+
+    fun disconnect(reason: String) {
+        HookLog.i("disconnect: $reason")
+        val c = currentClient
+        currentClient = null
+        runCatching { c?.close() }
+        BatteryReporter.clear(adapterService, targetDevice)
+        MiuiHeadsetUi.cancel(context, targetDevice)
+        updateState { copy(connected = false) }
+        broadcastState()
+    }
+
+    // ---------------- callbacks ----------------
+
+    private fun onBattery(left: Int, right: Int, case: Int, charging: Boolean) {
+        updateState {
+            copy(connected = true, left = left, right = right, case = case, charging = charging)
+        }
+        BatteryReporter.publish(adapterService, targetDevice, left, right, case, charging)
+        broadcastState()
+    }
+
+    private fun onBatteryDetail(
+        left: Int, right: Int, case: Int,
+        leftCharging: Boolean, rightCharging: Boolean, caseCharging: Boolean
+    ) {
+        HookLog.i(
+            "电池细节 L$left(${if (leftCharging) "充" else "-"}) " +
+                "R$right(${if (rightCharging) "充" else "-"}) " +
+                "C$case(${if (caseCharging) "充" else "-"})"
+        )
+        updateState {
+            copy(
+                connected = true, left = left, right = right, case = case,
+                leftCharging = leftCharging, rightCharging = rightCharging,
+                caseCharging = caseCharging
+            )
+        }
+        // Refresh the headset notification when it is enabled in the settings.
+        if (SettingsBridge.notification) {
+            MiuiHeadsetUi.post(
+                context, targetDevice, left, right, case,
+                leftCharging, rightCharging, caseCharging, snapshot().mode
+            )
+        }
+        MiuiHeadsetBridge.pushStatus()
+    }
+
+    private fun onMode(mode: Int) {
+        updateState { copy(connected = true, mode = mode) }
+        broadcastState()
+        publishHvaState()
+        val s = snapshot()
+        MiuiHeadsetUi.post(
+            context, targetDevice, s.left, s.right, s.case, s.leftCharging, s.rightCharging, s.caseCharging, mode
+        )
+        MiuiHeadsetBridge.pushStatus()
+    }
+
+    // ---------------- commands from the app ----------------
+
+    @Throws(IOException::class)
+    private fun onCommand(intent: Intent) {
+        val cmd = intent.getStringExtra("cmd") ?: return
+        val arg = intent.getIntExtra("arg", 0)
+        HookLog.i("command $cmd arg=$arg")
+        when (cmd) {
+            "setMode" -> sendMode(arg)
+            "cycle" -> cycleMode()
+            "requestInfo" -> {
+                if (currentClient?.requestInfo() != true) HookLog.i("requestInfo not ready")
+            }
+            "setLevel" -> {
+                if (currentClient?.setNoiseLevel(arg) != true) HookLog.i("setNoiseLevel not ready")
+            }
+            "setTarget" -> {
+                val address = intent.getStringExtra("address").orEmpty()
+                claimTarget(address)
+            }
+            "disconnect" -> disconnect("app request")
+            "ping" -> broadcastState()
+            "raw" -> {
+                // Send an arbitrary hex payload over the link; replies come
+                // back through the normal parsers.
+                val hex = intent.getStringExtra("hex").orEmpty()
+                val sent = currentClient?.sendRaw(hex) == true
+                HookLog.i("raw($hex) sent=$sent")
+            }
+            "testBattery" -> {
+                // Feed a value straight through the reporter without touching
+                // the live connection.
+                val t = targetDevice
+                if (t != null) {
+                    HookLog.i("test battery inject: $arg")
+                    BatteryReporter.publish(adapterService, t, arg, arg, arg, false)
+                }
+            }
+        }
+    }
+
+    private fun sendMode(mode: Int) {
+        val client = currentClient
+        if (client == null) {
+            HookLog.i("setMode: not connected")
+            connectAsync("command")
+            return
+        }
+        if (!client.setNoiseMode(mode)) {
+            HookLog.i("setNoiseMode failed")
+            return
+        }
+        updateState { copy(mode = mode) }
+        broadcastState()
+        val s0 = snapshot()
+        MiuiHeadsetUi.post(
+            context, targetDevice, s0.left, s0.right, s0.case, s0.leftCharging, s0.rightCharging, s0.caseCharging, mode
+        )
+        MiuiHeadsetBridge.pushStatus()
+    }
+
+    /** Advance one step through PodsContract.CYCLE_MODES. */
+    private fun cycleMode() {
+        val current = snapshot().mode
+        val modes = PodsContract.CYCLE_MODES
+        val next = modes[(modes.indexOf(current) + 1) % modes.size]
+        sendMode(next)
+        updateState { copy(mode = next) }
+        broadcastState()
+        val s = snapshot()
+        MiuiHeadsetUi.post(
+            context, targetDevice, s.left, s.right, s.case, s.leftCharging, s.rightCharging, s.caseCharging, next
+        )
+    }
+
+    private fun claimTarget(address: String) {
+        if (address.isBlank()) return
+        configuredAddress = address
+        val a = adapter ?: return
+        val dev = runCatching { a.getRemoteDevice(address) }.getOrNull() ?: return
+        targetDevice = dev
+        disconnect("target changed")
+        if (isSystemConnected(dev)) connectAsync("target changed")
+        else HookLog.i("target set: $address (not connected)")
+    }
+
+    private fun resolveTarget(): BluetoothDevice? {
+        val a = adapter ?: return null
+        val bonded = runCatching { a.bondedDevices }.getOrNull().orEmpty()
+        if (configuredAddress.isNotBlank()) {
+            bonded.firstOrNull { it.address.equals(configuredAddress, true) }?.let { return it }
+        }
+        return bonded.firstOrNull { isTarget(it) }
+    }
+
+    private fun isTarget(device: BluetoothDevice): Boolean {
+        if (configuredAddress.isNotBlank() &&
+            device.address.equals(configuredAddress, ignoreCase = true)
+        ) return true
+        val name = safeName(device)
+        return PodsContract.TARGET_NAME_HINTS.any { name.contains(it, ignoreCase = true) }
+    }
+
+    private fun safeName(device: BluetoothDevice): String =
+        runCatching { device.name }.getOrNull().orEmpty()
+
+    private fun isSystemConnected(device: BluetoothDevice): Boolean {
+        // Before Android 11 the device is assumed connected; from then on it
+        // must be in the BluetoothManager's connected list.
+        return runCatching {
+            if (Build.VERSION.SDK_INT < 30) return true
+            val manager = context?.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
+                ?: return false
+            manager.getConnectedDevices(BluetoothProfile.A2DP).any { it.address == device.address }
+        }.getOrDefault(false)
+    }
+
+    // ---------------- state ----------------
+
+    private fun snapshot(): PodsState = synchronized(stateLock) { state }
+
+    /** Current state, or null while disconnected. */
+    fun snapshotPublic(): PodsState? =
+        synchronized(stateLock) { if (state.connected) state else null }
+
+    private fun updateState(transform: PodsState.() -> PodsState) {
+        synchronized(stateLock) { state = state.transform() }
+    }
+
+    /** Tell HyperVolumeANC in SystemUI the current ANC mode. */
+    private fun publishHvaState() {
+        val ctx = context ?: return
+        val dev = targetDevice ?: return
+        val s = snapshot()
+        val intent = Intent("com.example.hypervolumeanc.action.OPPO_STATE")
+            .setPackage("com.android.systemui")
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            .putExtra("status", PodsContract.modeToHvaStatus(s.mode))
+            .putExtra("address", dev.address)
+        runCatching { ctx.sendBroadcast(intent) }
+            .onSuccess { HookLog.i("HVA state -> SystemUI mode=${s.mode} addr=${dev.address}") }
+            .onFailure { HookLog.e("HVA publish failed", it) }
+    }
+
+    /** Re-publish the HVA state every 30 s while connected. */
+    private fun scheduleHvaHeartbeat() {
+        scheduler.schedule({
+            try {
+                if (snapshot().connected) publishHvaState()
+                if (snapshot().connected) scheduleHvaHeartbeat()
+            } catch (t: Throwable) {
+                HookLog.e("HVA heartbeat error", t)
+            }
+        }, 30_000, TimeUnit.MILLISECONDS)
+    }
+
+    private fun broadcastState() {
+        val s = snapshot()
+        // Status for the Xiaomi Bluetooth, Settings and SystemUI packages.
+        for (pkg in listOf("com.xiaomi.bluetooth", "com.android.settings", "com.android.systemui")) {
+            val intent = Intent("com.example.rosepods.action.STATUS_TO_XBT")
+                .setPackage(pkg)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .putExtra("connected", s.connected)
+                .putExtra("left", s.left)
+                .putExtra("right", s.right)
+                .putExtra("case", s.case)
+                .putExtra("charging", s.charging)
+                .putExtra("mode", s.mode)
+                .putExtra("address", s.address)
+                .putExtra("name", s.name)
+            runCatching { context?.sendBroadcast(intent) }
+        }
+        // State for the companion app.
+        val ctx = context ?: return
+        val local = snapshot()
+        val local2 = Intent("com.example.rosepods.action.STATE").apply {
+            setPackage("com.example.rosepods")
+            putExtra("system", true)
+            putExtra("connected", local.connected)
+            putExtra("left", local.left)
+            putExtra("right", local.right)
+            putExtra("case", local.case)
+            putExtra("charging", local.charging)
+            putExtra("mode", local.mode)
+            putExtra("level", local.level)
+            putExtra("address", local.address)
+            putExtra("name", local.name)
+        }
+        runCatching { ctx.sendBroadcast(local2) }.onFailure { HookLog.e("broadcast state failed", it) }
+    }
+}
