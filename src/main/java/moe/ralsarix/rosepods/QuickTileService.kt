@@ -34,7 +34,7 @@ class QuickTileService : TileService() {
     super.onStartListening()
     registerStateReceiver()
     // 向服务请求一次最新状态
-    sendBroadcast(Intent("io.github.exampledev.rosepods.action.STATE_REQ").setPackage("com.android.bluetooth"))
+    sendBroadcast(Intent(PodsContract.ACTION_STATE_REQ).setPackage("com.android.bluetooth"))
   }
 
   override fun onStopListening() {
@@ -44,7 +44,7 @@ class QuickTileService : TileService() {
 
   override fun onClick() {
     // 先显示"切换中"，给即时反馈
-    sendBroadcast(Intent("io.github.exampledev.rosepods.action.CMD").setPackage("com.android.bluetooth")
+    sendBroadcast(Intent(PodsContract.ACTION_CMD).setPackage("com.android.bluetooth")
       .putExtra("cmd", "cycle"))
     updateTile(PodsState(), pending = true)
   }
@@ -53,7 +53,7 @@ class QuickTileService : TileService() {
     if (receiver != null) return
     val r = object : BroadcastReceiver() {
       override fun onReceive(context: Context?, intent: Intent?) {
-        if (intent == null || intent.action != "io.github.exampledev.rosepods.action.STATE") return
+        if (intent == null || intent.action != PodsContract.ACTION_STATE) return
         // Missing extras fall back to disconnected and mode 0, and any received state is marked as
         // modeKnown.
         val s = PodsState(
@@ -65,7 +65,7 @@ class QuickTileService : TileService() {
       }
     }
     receiver = r
-    val filter = IntentFilter("io.github.exampledev.rosepods.action.STATE")
+    val filter = IntentFilter(PodsContract.ACTION_STATE)
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       // API 33+ requires an explicit exported flag, and exported lets broadcasts from other apps
       // reach this receiver.

@@ -20,6 +20,7 @@ data class PodsState(
     val address: String = "",
     val name: String = "",
     val systemOwned: Boolean = false,
+    val modeKnown: Boolean = false,
 ) {
     val hasBattery: Boolean get() = left >= 0 || right >= 0 || case >= 0
 

@@ -9,6 +9,7 @@ import io.github.libxposed.api.XposedModule
 import java.util.Collections
 import java.util.HashSet
 
+import moe.ralsarix.rosepods.core.PodsContract
 import moe.ralsarix.rosepods.core.Reflect
 
 /**
@@ -219,7 +220,7 @@ object MiuiHeadsetFragmentHook {
     private fun send(cmd: String, arg: Int) {
         // With no settings context yet, the command is dropped silently.
         val ctx: Context = MiuiSettingsProxyHook.SettingsContextHolder.context ?: return
-        val i = Intent("io.github.example.rosepods.action.CMD").apply {
+        val i = Intent(PodsContract.ACTION_CMD).apply {
             // setPackage limits delivery to that one package.
             setPackage("com.android.bluetooth")
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -19,6 +19,7 @@ import android.content.res.Resources
 import android.os.Bundle
 import android.os.Process
 import android.os.UserHandle
+import moe.ralsarix.rosepods.core.PodsContract
 import moe.ralsarix.rosepods.core.Reflect
 
 /**
@@ -104,7 +105,7 @@ object MiuiHeadsetUi {
             val tap = PendingIntent.getActivity(
                 context, 100,
                 android.content.Intent().apply {
-                    setClassName(context.packageName, "moe.ralsarix.rosepods.MainActivity")
+                    setClassName(PodsContract.APP_PKG, "moe.ralsarix.rosepods.DeviceControlActivity")
                     addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK or
                         android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 },
@@ -124,7 +125,7 @@ object MiuiHeadsetUi {
                 0, modeLabel,
                 PendingIntent.getBroadcast(
                     context, 21,
-                    android.content.Intent("moe.ralsarix.rosepods.action.NOTIF_MODE")
+                    android.content.Intent(PodsContract.ACTION_NOTIFICATION_MODE)
                         .setPackage(context.packageName),
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
 

@@ -18,6 +18,7 @@ import io.github.libxposed.api.XposedInterface
 import io.github.libxposed.api.XposedModule
 import java.util.Collections
 import java.util.HashSet
+import moe.ralsarix.rosepods.core.PodsContract
 
 /**
  * Settings-package side of the two-process bridge.
@@ -145,7 +146,7 @@ object MiuiSettingsProxyHook {
         // later attach.
         if (receiverRegistered) return
         receiverRegistered = true
-        val filter = IntentFilter("io.github.example.rosepods.action.STATUS_TO_XBT")
+        val filter = IntentFilter(PodsContract.ACTION_STATUS_TO_XBT)
         val rx = object : BroadcastReceiver() {
             override fun onReceive(c: Context?, i: Intent?) {
                 i ?: return
@@ -157,7 +158,7 @@ object MiuiSettingsProxyHook {
                         connected = i.getBooleanExtra("connected", false),
                         left = i.getIntExtra("left", -1),
                         right = i.getIntExtra("right", -1),
-                        cas = i.getIntExtra("case", -1),
+                        case = i.getIntExtra("case", -1),
                         mode = i.getIntExtra("mode", 0),
                         address = addr
                     ))
@@ -183,7 +184,7 @@ object MiuiSettingsProxyHook {
             HookLog.i("no settings context yet")
             return
         }
-        val i = Intent("io.github.example.rosepods.action.CMD").apply {
+        val i = Intent(PodsContract.ACTION_CMD).apply {
             putExtra("cmd", cmd)
             putExtra("arg", arg)
             // Limiting the intent to this package delivers it only to receivers inside

@@ -49,7 +49,7 @@ object SystemBridge {
     @Volatile private var configuredAddress: String = ""
 
     private val stateLock = Any()
-    private var state = PodsState(linked = true)
+    private var state = PodsState(systemOwned = true)
 
     fun attach(service: Service) {
         if (!started.compareAndSet(false, true)) return
@@ -76,15 +76,15 @@ object SystemBridge {
 
     private fun registerReceivers(ctx: Context) {
         val f = IntentFilter().apply {
-            addAction("com.example.rosepods.action.CMD")
-            addAction("com.example.rosepods.action.STATE_REQ")
+            addAction(PodsContract.ACTION_CMD)
+            addAction(PodsContract.ACTION_STATE_REQ)
             addAction(BluetoothDevice.ACTION_ACL_CONNECTED)
             addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED)
             addAction("com.android.bluetooth.headset.notification")
-            addAction("org.example.rosepods.action.NOTIF_MODE")
-            addAction("org.example.rosepods.action.NOTIF_SELECT_MODE")
-            addAction("example.action.oppopods.anc_select")
-            addAction("example.action.oppopods.refresh_status")
+            addAction(PodsContract.ACTION_NOTIFICATION_MODE)
+            addAction(PodsContract.ACTION_NOTIFICATION_SELECT_MODE)
+            addAction(PodsContract.ACTION_HVA_ANC_SELECT)
+            addAction(PodsContract.ACTION_HVA_REFRESH)
         }
         if (Build.VERSION.SDK_INT >= 33) {
             ctx.registerReceiver(receiver, f, Context.RECEIVER_EXPORTED)
@@ -99,8 +99,8 @@ object SystemBridge {
             intent ?: return
             try {
                 when (intent.action) {
-                    "com.example.rosepods.action.CMD" -> onCommand(intent)
-                    "com.example.rosepods.action.STATE_REQ" -> {
+                    PodsContract.ACTION_CMD -> onCommand(intent)
+                    PodsContract.ACTION_STATE_REQ -> {
                         broadcastState()
                         // Queried state but no live serial link: recover it.
                         val t = targetDevice
@@ -114,19 +114,19 @@ object SystemBridge {
                     BluetoothDevice.ACTION_ACL_DISCONNECTED ->
                         onAclChanged(intent, connected = false)
                     // Notification mode button: advance to the next mode.
-                    "org.example.rosepods.action.NOTIF_MODE" -> {
+                    PodsContract.ACTION_NOTIFICATION_MODE -> {
                         HookLog.i("notification mode button -> cycle")
                         cycleMode()
                     }
                     // Notification mode selection: explicit target mode.
-                    "org.example.rosepods.action.NOTIF_SELECT_MODE" -> {
+                    PodsContract.ACTION_NOTIFICATION_SELECT_MODE -> {
                         val m = intent.getIntExtra("arg", 0)
                         HookLog.i("notification select mode -> $m")
                         sendMode(m)
                         updateState { copy(mode = m) }
                         broadcastState()
                         val s = snapshot()
-                        MiuiHeadsetUi.post(
+                        if (SettingsBridge.notification) MiuiHeadsetUi.post(
                             context, targetDevice, s.left, s.right, s.case,
                             s.leftCharging, s.rightCharging, s.caseCharging, m
                         )
@@ -146,7 +146,7 @@ object SystemBridge {
                             }
                         }
                     }
-                    "example.action.oppopods.anc_select" -> {
+                    PodsContract.ACTION_HVA_ANC_SELECT -> {
                         val status = intent.getIntExtra("status", -1)
                         val mode = PodsContract.hvaStatusToMode(status)
                         HookLog.i("HVA anc_select status=$status -> mode=$mode")
@@ -156,7 +156,7 @@ object SystemBridge {
                         publishHvaState()
                     }
                     // HyperVolumeANC asks for our current state.
-                    "example.action.oppopods.refresh_status" -> {
+                    PodsContract.ACTION_HVA_REFRESH -> {
                         HookLog.i("HVA refresh requested")
                         publishHvaState()
                     }
@@ -197,8 +197,8 @@ object SystemBridge {
             val client = try {
                 CeramicsUPods(
                     onBattery = { l, r, c, ch -> onBattery(l, r, c, ch) },
-                    onModeChanged = { onMode(it) },
-                    log = { HookLog.i("spp $it") }
+                    onNoiseMode = { onMode(it) },
+                    trace = { HookLog.i("spp $it") }
                 )
             } catch (t: Throwable) {
                 connecting.set(false)
@@ -224,10 +224,10 @@ object SystemBridge {
                 client.connect(dev)
                 retryCount = 0
                 updateState {
-                    copy(connected = true, address = dev.address, name = safeName(dev), linked = true)
+                    copy(connected = true, address = dev.address, name = safeName(dev), systemOwned = true)
                 }
                 broadcastState()
-                MiuiHeadsetUi.setHeadsetIcon(context, true)
+                if (SettingsBridge.statusbar) MiuiHeadsetUi.setHeadsetIcon(context, true)
                 publishHvaState()
                 if (hvaHeartbeat.compareAndSet(false, true)) scheduleHvaHeartbeat()
                 scheduleConnectWatchdog(client)
@@ -329,7 +329,7 @@ object SystemBridge {
         broadcastState()
         publishHvaState()
         val s = snapshot()
-        MiuiHeadsetUi.post(
+        if (SettingsBridge.notification) MiuiHeadsetUi.post(
             context, targetDevice, s.left, s.right, s.case, s.leftCharging, s.rightCharging, s.caseCharging, mode
         )
         MiuiHeadsetBridge.pushStatus()
@@ -390,7 +390,7 @@ object SystemBridge {
         updateState { copy(mode = mode) }
         broadcastState()
         val s0 = snapshot()
-        MiuiHeadsetUi.post(
+        if (SettingsBridge.notification) MiuiHeadsetUi.post(
             context, targetDevice, s0.left, s0.right, s0.case, s0.leftCharging, s0.rightCharging, s0.caseCharging, mode
         )
         MiuiHeadsetBridge.pushStatus()
@@ -405,7 +405,7 @@ object SystemBridge {
         updateState { copy(mode = next) }
         broadcastState()
         val s = snapshot()
-        MiuiHeadsetUi.post(
+        if (SettingsBridge.notification) MiuiHeadsetUi.post(
             context, targetDevice, s.left, s.right, s.case, s.leftCharging, s.rightCharging, s.caseCharging, next
         )
     }
@@ -469,7 +469,7 @@ object SystemBridge {
         val ctx = context ?: return
         val dev = targetDevice ?: return
         val s = snapshot()
-        val intent = Intent("com.example.hypervolumeanc.action.OPPO_STATE")
+        val intent = Intent(PodsContract.ACTION_HVA_STATE)
             .setPackage("com.android.systemui")
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             .putExtra("status", PodsContract.modeToHvaStatus(s.mode))
@@ -488,14 +488,14 @@ object SystemBridge {
             } catch (t: Throwable) {
                 HookLog.e("HVA heartbeat error", t)
             }
-        }, 30_000, TimeUnit.MILLISECONDS)
+        }, PodsContract.HVA_HEARTBEAT_MS, TimeUnit.MILLISECONDS)
     }
 
     private fun broadcastState() {
         val s = snapshot()
         // Status for the Xiaomi Bluetooth, Settings and SystemUI packages.
         for (pkg in listOf("com.xiaomi.bluetooth", "com.android.settings", "com.android.systemui")) {
-            val intent = Intent("com.example.rosepods.action.STATUS_TO_XBT")
+            val intent = Intent(PodsContract.ACTION_STATUS_TO_XBT)
                 .setPackage(pkg)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putExtra("connected", s.connected)
@@ -511,8 +511,8 @@ object SystemBridge {
         // State for the companion app.
         val ctx = context ?: return
         val local = snapshot()
-        val local2 = Intent("com.example.rosepods.action.STATE").apply {
-            setPackage("com.example.rosepods")
+        val local2 = Intent(PodsContract.ACTION_STATE).apply {
+            setPackage(PodsContract.APP_PKG)
             putExtra("system", true)
             putExtra("connected", local.connected)
             putExtra("left", local.left)
