@@ -42,7 +42,7 @@ class RosePodsStart {
     val launcher = Class.forName(launch.component!!.className).asSubclass(android.app.Activity::class.java)
     val screen = Robolectric.buildActivity(launcher, launch).setup().get()
     println("== ${launcher.simpleName}")
-    texts(screen.window.decorView).forEach { println("  $it") }
+    texts(screen.window.decorView).filter { it.isNotBlank() }.forEach { println("  $it") }
 
     // The framework loads the module into each scoped package; each app then starts.
     for (pkg in XposedFramework.scope()) XposedFramework.load(pkg, javaClass.classLoader)

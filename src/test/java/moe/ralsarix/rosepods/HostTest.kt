@@ -41,6 +41,12 @@ abstract class HostTest {
     fail("timed out waiting for $what")
   }
 
+  /** Waits until the hosts have sent no broadcast for a while. */
+  fun settle() {
+    var count = -1
+    waitFor("quiet") { shadowOf(app).broadcastIntents.size.let { n -> (n == count).also { count = n; Thread.sleep(200) } } }
+  }
+
   fun load(pkg: String): XposedModule = XposedFramework.load(pkg, javaClass.classLoader).single()
 
   /** Calls [name] on [target] as its hooked process would. */
@@ -59,9 +65,15 @@ abstract class HostTest {
     paired += buds
     buds.setBattery(left, right, box, false)
     buds.setMode(mode)
+    return buds.also { link(adapter, it) }
+  }
+
+  /** The system reports [buds] connected; returns once the module's link is up and quiet. */
+  fun link(adapter: AdapterService, buds: CeramicsUEarbuds) {
+    adapter.batteryLevels.remove(buds.device.address)
     buds.reportAcl(app, true)
     waitFor("battery") { adapter.batteryLevels[buds.device.address] != null }
-    return buds
+    settle()
   }
 
   fun all(root: View): List<View> =
@@ -71,7 +83,7 @@ abstract class HostTest {
 
   fun texts(activity: Activity) = views<TextView>(activity.window.decorView).map { it.text.toString() }
 
-  fun sent(action: String): List<Intent> = shadowOf(app).broadcastIntents.filter { it.action == action }
+  fun sent(action: String): List<Intent> = shadowOf(app).broadcastIntents.toTypedArray().filter { it.action == action }
 
   /** A singleton of the module's copy in the process that [module] runs in. */
   fun inProcess(module: XposedModule, name: String): Any =

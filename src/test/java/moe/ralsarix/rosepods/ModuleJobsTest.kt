@@ -137,9 +137,10 @@ class ModuleJobsTest : HostTest() {
     val buds = connect(bluetooth(), mode = 1)
     cmd("setMode", 3)
     waitFor("mode 3") { buds.mode() == 3 }
+    settle()
     shadowOf(app).clearBroadcastIntents()
     app.sendBroadcast(Intent(PodsContract.ACTION_STATE_REQ).setPackage(PodsContract.BT_PKG))
-    idle()
+    settle()
     val state = sent(PodsContract.ACTION_STATE).single()
     assertEquals(PodsContract.APP_PKG, state.`package`)
     assertEquals(3, state.getIntExtra(PodsContract.EXT_MODE, 0))
@@ -158,16 +159,16 @@ class ModuleJobsTest : HostTest() {
     val asked = buds.commands.count { it.startsWith("fa01") }
     cmd("requestInfo")
     waitFor("info asked again") { buds.commands.count { it.startsWith("fa01") } == asked + 1 }
+    settle()
     shadowOf(app).clearBroadcastIntents()
     cmd("ping")
-    idle()
+    settle()
     assertEquals(1, sent(PodsContract.ACTION_STATE).size)
     cmd("testBattery", 7)
     waitFor("injected battery") { adapter.batteryLevels[buds.device.address] == 7 }
     cmd("disconnect")
     waitFor("link dropped") { !buds.isLinked }
-    buds.reportAcl(app, true)
-    waitFor("relinked") { buds.isLinked }
+    link(adapter, buds)
     cmd("setTarget", extra = PodsContract.EXT_ADDRESS to "00:11:22:33:44:55")
     waitFor("target changed") { !buds.isLinked }
   }
