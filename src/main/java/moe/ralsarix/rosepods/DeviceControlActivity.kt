@@ -109,10 +109,7 @@ class DeviceControlActivity : Activity() {
             case = intent.getIntExtra(PodsContract.EXT_CASE, -1),
             charging = intent.getBooleanExtra(PodsContract.EXT_CHARGING, false),
             mode = intent.getIntExtra(PodsContract.EXT_MODE, 0),
-            level = intent.getIntExtra(PodsContract.EXT_LEVEL, 0),
-            address = intent.getStringExtra(PodsContract.EXT_ADDRESS).orEmpty(),
             name = intent.getStringExtra(PodsContract.EXT_NAME).orEmpty(),
-            systemOwned = intent.getBooleanExtra(PodsContract.EXT_SYSTEM, false),
             modeKnown = true,
           )
           PodsContract.ACTION_MODULE_ONLINE ->
