@@ -63,8 +63,9 @@ public final class CeramicsUEarbuds {
         return buds;
     }
 
-    /** The system reports the earbuds' link up (connected) or down. */
+    /** The system marks the earbuds connected (or not), then broadcasts the ACL change. */
     public void reportAcl(Context context, boolean connected) {
+        ((ShadowBluetoothDevice) Shadow.extract(device)).setConnected(connected);
         context.sendBroadcast(new Intent(connected ? BluetoothDevice.ACTION_ACL_CONNECTED
                 : BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
     }

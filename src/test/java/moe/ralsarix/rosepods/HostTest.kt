@@ -59,14 +59,18 @@ abstract class HostTest {
     return Robolectric.buildService(AdapterService::class.java).get().also { call(it, "onCreate") }
   }
 
-  /** Earbuds paired and reported connected; returns once the module reported their battery. */
-  fun connect(adapter: AdapterService, left: Int = 80, right: Int = 75, box: Int = 55, mode: Int = 1): CeramicsUEarbuds {
+  /** Earbuds paired at the next free address, not yet reported connected. */
+  fun pair(left: Int = 80, right: Int = 75, box: Int = 55, mode: Int = 1): CeramicsUEarbuds {
     val buds = CeramicsUEarbuds.pair(app, "A4:C1:38:5E:00:0${paired.size + 1}")
     paired += buds
     buds.setBattery(left, right, box, false)
     buds.setMode(mode)
-    return buds.also { link(adapter, it) }
+    return buds
   }
+
+  /** Earbuds paired and reported connected; returns once the module reported their battery. */
+  fun connect(adapter: AdapterService, left: Int = 80, right: Int = 75, box: Int = 55, mode: Int = 1): CeramicsUEarbuds =
+    pair(left, right, box, mode).also { link(adapter, it) }
 
   /** The system reports [buds] connected; returns once the module's link is up and quiet. */
   fun link(adapter: AdapterService, buds: CeramicsUEarbuds) {

@@ -168,9 +168,15 @@ class ModuleJobsTest : HostTest() {
     waitFor("injected battery") { adapter.batteryLevels[buds.device.address] == 7 }
     cmd("disconnect")
     waitFor("link dropped") { !buds.isLinked }
-    link(adapter, buds)
-    cmd("setTarget", extra = PodsContract.EXT_ADDRESS to "00:11:22:33:44:55")
-    waitFor("target changed") { !buds.isLinked }
+    app.sendBroadcast(Intent(PodsContract.ACTION_STATE_REQ).setPackage(PodsContract.BT_PKG))
+    waitFor("relinked on a state request, the system still holding the earbuds") { buds.isLinked }
+    settle()
+    val second = pair(left = 60, right = 60, box = 60)
+    shadowOf(second.device).setConnected(true)
+    cmd("setTarget", extra = PodsContract.EXT_ADDRESS to second.device.address)
+    waitFor("link moved to the new target") {
+      !buds.isLinked && second.isLinked && adapter.batteryLevels[second.device.address] == 60
+    }
   }
 
   @Test fun notificationButtonsSwitchModeAndDisconnect() {

@@ -4,7 +4,6 @@ import android.app.Service
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
-import android.bluetooth.BluetoothProfile
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -442,13 +441,11 @@ object SystemBridge {
         runCatching { device.name }.getOrNull().orEmpty()
 
     private fun isSystemConnected(device: BluetoothDevice): Boolean {
-        // Before Android 11 the device is assumed connected; from then on it
-        // must be in the BluetoothManager's connected list.
+        // Before Android 11 the device is assumed connected; from then on the
+        // platform answers whether it is connected to the phone.
         return runCatching {
             if (Build.VERSION.SDK_INT < 30) return true
-            val manager = context?.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
-                ?: return false
-            manager.getConnectedDevices(BluetoothProfile.A2DP).any { it.address == device.address }
+            device.isConnected
         }.getOrDefault(false)
     }
 
