@@ -2,7 +2,8 @@
  * The device control page, built in code like SettingsActivity. It shows what SystemBridge
  * broadcasts (connection, name, battery and mode summary), one button per noise mode with the
  * current one marked, and which hooked processes reported the module online. Its receivers exist
- * only while the page is shown, and each start asks the Bluetooth side for a fresh state.
+ * only while the page is shown, and each start asks the Bluetooth side for a fresh state and,
+ * through the settings broadcast, each hooked process for a liveness report.
  */
 package moe.ralsarix.rosepods
 
@@ -20,6 +21,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 
+import moe.ralsarix.rosepods.core.AppSettings
 import moe.ralsarix.rosepods.core.PodsContract
 import moe.ralsarix.rosepods.core.PodsState
 
@@ -123,6 +125,7 @@ class DeviceControlActivity : Activity() {
     val filter = IntentFilter(PodsContract.ACTION_STATE).apply { addAction(PodsContract.ACTION_MODULE_ONLINE) }
     registerReceiver(r, filter, RECEIVER_EXPORTED)
     sendBroadcast(Intent(PodsContract.ACTION_STATE_REQ).setPackage(PodsContract.BT_PKG))
+    AppSettings.attach(this)
   }
 
   override fun onStop() {

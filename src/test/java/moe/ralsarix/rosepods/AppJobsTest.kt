@@ -3,14 +3,13 @@ package moe.ralsarix.rosepods
 import android.service.quicksettings.Tile
 import android.widget.Switch
 import android.widget.TextView
-import java.time.Duration
+import io.github.libxposed.api.XposedFramework
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import android.os.Looper
 
 /** The app's jobs A1–A4, each joined to the module as the program joins them. */
 class AppJobsTest : HostTest() {
@@ -57,6 +56,7 @@ class AppJobsTest : HostTest() {
 
   @Test fun controlPageShowsTheEarbudsAndSetsTheMode() {
     val buds = connect(bluetooth(), mode = 1)
+    listOf("com.xiaomi.bluetooth", "com.android.settings", "com.android.systemui").forEach { load(it) }
     val page = Robolectric.buildActivity(DeviceControlActivity::class.java).setup().get()
     idle()
     assertTrue(texts(page).containsAll(listOf("已连接", "Ceramics-U", "L 80%  R 75%  仓 55%   模式 降噪")))
@@ -66,8 +66,7 @@ class AppJobsTest : HostTest() {
     buttons.first { it.tag == 3 }.performClick()
     waitFor("earbuds in mode 3") { buds.mode() == 3 }
     waitFor("mode 3 marked") { buttons.single { it.isSelected }.tag == 3 }
-    assertTrue(texts(page).contains("模块未响应"))
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
-    assertTrue(texts(page).contains("模块在线 · io.github.podsdev.rosepods · API 102"))
+    val online = texts(page).single { it.startsWith("模块在线") }.lines()
+    assertEquals(XposedFramework.scope().map { "模块在线 · $it · API 102" }.sorted(), online.sorted())
   }
 }

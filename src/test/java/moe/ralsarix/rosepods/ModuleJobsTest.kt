@@ -286,6 +286,7 @@ class ModuleJobsTest : HostTest() {
     load("com.android.bluetooth")
     val first = sent(PodsContract.ACTION_MODULE_ONLINE).single()
     assertEquals(PodsContract.APP_PKG, first.`package`)
+    assertEquals("com.android.bluetooth", first.getStringExtra(PodsContract.EXT_PROC))
     assertEquals(102, first.getIntExtra(PodsContract.EXT_API, 0))
     AppSettings.attach(app)
     idle()
