@@ -61,8 +61,10 @@ class RosePodsStart {
     buds.setMode(1)
     buds.reportAcl(app, true)
     val address = buds.device.address
+    val nm = Shadow.extract<ShadowNotificationManager>(app.getSystemService(NotificationManager::class.java))
     val deadline = System.currentTimeMillis() + 10_000
-    while (System.currentTimeMillis() < deadline && adapter.batteryLevels[address] == null) {
+    while (System.currentTimeMillis() < deadline && (adapter.batteryLevels[address] == null ||
+        nm.allNotifications.none { it.extras.getCharSequence("android.text")?.contains("55%") == true })) {
       shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50)
     }
     shadowOf(Looper.getMainLooper()).idle()
@@ -71,7 +73,6 @@ class RosePodsStart {
     ShadowLog.getLogs().filter { it.tag == "RosePods" || it.tag == "HyperVolumeANC" }
       .forEach { println("  ${it.tag}: ${it.msg.lineSequence().first()}") }
     println("== battery the system shows for $address: ${adapter.batteryLevels[address]}%")
-    val nm = Shadow.extract<ShadowNotificationManager>(app.getSystemService(NotificationManager::class.java))
     for (n in nm.allNotifications) {
       println("== notification: ${n.extras.getCharSequence("android.title")}")
       n.extras.getCharSequence("android.text")?.lines()?.forEach { println("  $it") }
