@@ -33,7 +33,15 @@ public interface XposedInterface {
         void intercept(Hooker hooker);
     }
 
+    /** Calls a method past the hooks and virtual dispatch. */
+    interface Invoker {
+        /** Runs the method's own body on [thisObject], even where a subclass overrides it. */
+        Object invokeSpecial(Object thisObject, Object... args) throws Throwable;
+    }
+
     HookBuilder hook(Method method);
+
+    Invoker getInvoker(Method method);
 
     int getApiVersion();
 

@@ -23,6 +23,11 @@ public abstract class XposedModule implements XposedInterface, XposedModuleInter
     }
 
     @Override
+    public Invoker getInvoker(Method method) {
+        return XposedFramework.invoker(method);
+    }
+
+    @Override
     public void log(int priority, String tag, String msg) {
         Log.println(priority, tag, msg);
     }

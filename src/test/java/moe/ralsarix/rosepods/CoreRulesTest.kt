@@ -30,6 +30,8 @@ class CoreRulesTest {
     val (frames, rest) = PodsCodec.splitFrames(bytes("dd00020903ebaa dd0103020901edaa dd01").toList())
     assertEquals(listOf("dd00020903ebaa", "dd0103020901edaa"), frames.map(PodsCodec::toHex))
     assertEquals(listOf(0xDD.toByte(), 0x01), rest)
+    // 0xAA as sequence number and as payload byte stays inside the frame.
+    assertEquals(listOf("ddaa0209aa3caa"), PodsCodec.splitFrames(bytes("ddaa0209aa3caa").toList()).first.map(PodsCodec::toHex))
     val partial = bytes("dd0008").toList()
     assertSame(partial, PodsCodec.splitFrames(partial).second)
   }

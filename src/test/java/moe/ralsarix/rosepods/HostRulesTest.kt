@@ -33,6 +33,7 @@ class HostRulesTest : HostTest() {
     val seen = LinkedBlockingQueue<List<Any>>()
     val pods = CeramicsUPods(onBattery = { _, _, _, _ -> }, onNoiseMode = { seen += listOf("mode", it) })
     pods.onBatteryDetail = { l, r, c, lc, rc, cc -> seen += listOf(l, r, c, lc, rc, cc) }
+    pods.onClosed = { seen += listOf("closed") }
     pods.connect(device)
     // No earbuds answer the insecure socket here, so the link falls back to the secure one.
     assertEquals("ceramics-u-secure", pods.lastConnectMethod)
@@ -41,6 +42,8 @@ class HostRulesTest : HostTest() {
     assertEquals(listOf(85, -1, -1, true, false, false), seen.poll(5, TimeUnit.SECONDS))
     feeder.write(PodsCodec.parseHex("dd0103020905 00aa"))
     assertEquals(listOf("mode", 5), seen.poll(5, TimeUnit.SECONDS))
+    feeder.close()
+    assertEquals("the earbuds ended the stream", listOf("closed"), seen.poll(5, TimeUnit.SECONDS))
     pods.close()
   }
 
@@ -50,7 +53,7 @@ class HostRulesTest : HostTest() {
     BatteryReporter.publish(service, device, 80, -1, 40, true)
     assertEquals(40, service.batteryLevels[device.address])
     assertNull(device.getMetadata(BluetoothDevice.METADATA_UNTETHERED_RIGHT_BATTERY))
-    assertArrayEquals(byteArrayOf(1), device.getMetadata(BluetoothDevice.METADATA_UNTETHERED_CASE_CHARGING))
+    assertArrayEquals("true".toByteArray(), device.getMetadata(BluetoothDevice.METADATA_UNTETHERED_CASE_CHARGING))
     BatteryReporter.publish(service, device, 0, -1, 101, false)
     assertEquals(40, service.batteryLevels[device.address])
     val buckets = listOf(9, 10, 10, 50).map { BatteryReporter.publish(service, device, it, it, it, false); service.lowBatteryBucket }
@@ -63,9 +66,9 @@ class HostRulesTest : HostTest() {
   @Test fun settingsBatteryTakesTheLowestValidMetadataLevel() {
     load("com.android.settings")
     val device = device("00:11:22:33:44:57")
-    device.setMetadata(BluetoothDevice.METADATA_UNTETHERED_LEFT_BATTERY, byteArrayOf(0))
-    device.setMetadata(BluetoothDevice.METADATA_UNTETHERED_RIGHT_BATTERY, byteArrayOf(200.toByte()))
-    device.setMetadata(BluetoothDevice.METADATA_UNTETHERED_CASE_BATTERY, byteArrayOf(30))
+    device.setMetadata(BluetoothDevice.METADATA_UNTETHERED_LEFT_BATTERY, "0".toByteArray())
+    device.setMetadata(BluetoothDevice.METADATA_UNTETHERED_RIGHT_BATTERY, "200".toByteArray())
+    device.setMetadata(BluetoothDevice.METADATA_UNTETHERED_CASE_BATTERY, "30".toByteArray())
     val info = call(CachedBluetoothDevice(device), "getBatteryFromBluetoothService") as BatteryLevelsInfo
     assertEquals(listOf(0, 200, 30, 30), listOf(info.left, info.right, info.caseBattery, info.overall))
     assertNull(call(CachedBluetoothDevice(device("00:11:22:33:44:58")), "getBatteryFromBluetoothService"))

@@ -19,9 +19,11 @@ import com.android.settingslib.bluetooth.BatteryLevelsInfo
 import com.android.settingslib.bluetooth.CachedBluetoothDevice
 import com.android.systemui.volume.VolumeDialogImpl
 import io.github.libxposed.api.XposedFramework
+import java.lang.ref.WeakReference
 import java.time.Duration
 import moe.ralsarix.rosepods.core.AppSettings
 import moe.ralsarix.rosepods.core.PodsContract
+import moe.ralsarix.rosepods.hook.MiuiHeadsetUi
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowNotificationManager
+import org.robolectric.util.ReflectionHelpers
 import standin.ShadowStatusBarIcons
 
 /** The module's jobs M1–M12, loaded by the framework stand-in into the hooked apps' stand-ins. */
@@ -92,7 +95,7 @@ class ModuleJobsTest : HostTest() {
     val buds = connect(adapter, left = 80, right = 0, box = 55)
     val address = buds.device.address
     assertEquals(55, adapter.batteryLevels[address])
-    assertArrayEquals(byteArrayOf(80), buds.device.getMetadata(BluetoothDevice.METADATA_UNTETHERED_LEFT_BATTERY))
+    assertArrayEquals("80".toByteArray(), buds.device.getMetadata(BluetoothDevice.METADATA_UNTETHERED_LEFT_BATTERY))
     assertNull(buds.device.getMetadata(BluetoothDevice.METADATA_UNTETHERED_RIGHT_BATTERY))
     buds.setBattery(5, 40, 30, false)
     waitFor("low-battery notice") { adapter.lowBatteryBucket == 0 }
@@ -115,6 +118,11 @@ class ModuleJobsTest : HostTest() {
     buds.reportAcl(app, false)
     waitFor("notification cancelled") { notifications().isEmpty() }
     assertFalse(iconShown())
+    // Two headsets' notifications: cancelling the first one's leaves the other's.
+    MiuiHeadsetUi.post(app, buds.device, 50, 50, 50, false, false, false)
+    MiuiHeadsetUi.post(app, otherDevice(), 60, 60, 60, false, false, false)
+    MiuiHeadsetUi.cancel(app, buds.device)
+    assertEquals(listOf("充电仓：60%\n左耳：60%  右耳：60%"), notifications().map(::text))
   }
 
   @Test fun switchedOffNotificationAndIconStayAwayOnEveryPath() {
@@ -174,8 +182,9 @@ class ModuleJobsTest : HostTest() {
     val second = pair(left = 60, right = 60, box = 60)
     shadowOf(second.device).setConnected(true)
     cmd("setTarget", extra = PodsContract.EXT_ADDRESS to second.device.address)
-    waitFor("link moved to the new target") {
-      !buds.isLinked && second.isLinked && adapter.batteryLevels[second.device.address] == 60
+    waitFor("link moved to the new target, the old one's battery cleared") {
+      !buds.isLinked && second.isLinked && adapter.batteryLevels[second.device.address] == 60 &&
+        adapter.batteryLevels[buds.device.address] == -1
     }
   }
 
@@ -241,6 +250,9 @@ class ModuleJobsTest : HostTest() {
     waitFor("page refreshed") { fragment.atUiInfo.startsWith("0|") }
     call(fragment, "handleConnectMmaFailed", buds.device)
     assertFalse(fragment.mmaFailureShown)
+    fun openedAndClosed() = WeakReference(MiuiHeadsetFragment().also { call(it, "onCreateView") })
+    val closed = openedAndClosed()
+    waitFor("closed page released") { System.gc(); closed.get() == null }
   }
 
   @Test fun settingsHeadsetPageGivesWayToTheControlPage() {
@@ -254,6 +266,7 @@ class ModuleJobsTest : HostTest() {
     assertTrue(started.getBooleanExtra("from_settings", false))
     assertTrue(page.isFinishing)
     assertFalse(page.pageShown)
+    assertTrue("Activity.onCreate ran, as the platform checks", ReflectionHelpers.getField(page, "mCalled"))
     switches(popup = false)
     val kept = open()
     assertTrue(kept.pageShown)

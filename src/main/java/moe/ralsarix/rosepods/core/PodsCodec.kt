@@ -55,8 +55,8 @@ object PodsCodec {
 
     /**
      * Split an incoming buffer into complete frames. A frame is
-     * terminated by [TAIL] (0xAA). Any trailing partial frame is returned as the
-     * remainder for accumulation across calls.
+     * terminated by the [TAIL] (0xAA) that its PayloadLen byte points to. Any trailing partial
+     * frame is returned as the remainder for accumulation across calls.
      *
      * Returns a Pair of (completeFrames, remainder). Remainder is a List<Byte>
      * so it can be extended across calls.
@@ -66,9 +66,11 @@ object PodsCodec {
         var start = 0
         for (i in acc.indices) {
             val b = acc[i].toInt() and 0xFF
-            // Frames are split on the byte value alone, so any 0xAA in seq, payload or checksum
-            // also ends a frame here.
-            if (b == TAIL) {
+            // A 0xAA in seq, payload or checksum is data: only a tail at or past the end that
+            // PayloadLen gives ends the frame (a stray 0xAA in place of a header ends it at once).
+            if (b == TAIL &&
+                (i == start || i >= start + 2 && i - start >= (acc[start + 2].toInt() and 0xFF) + 4)
+            ) {
                 val frame = ByteArray(i + 1 - start)
                 for (j in frame.indices) frame[j] = acc[start + j]
                 results += frame

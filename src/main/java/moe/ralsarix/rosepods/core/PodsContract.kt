@@ -10,6 +10,8 @@ object PodsContract {
     const val SYSTEM_UI_PKG = "com.android.systemui"
 
     const val ACTION_CMD = "io.github.podsdev.rosepods.action.CMD"
+    /** Senders of ACTION_CMD must hold this permission (or be the system). */
+    const val PERMISSION_CMD = "io.github.podsdev.rosepods.permission.COMMAND"
     const val ACTION_MODULE_ONLINE = "io.github.podsdev.rosepods.action.MODULE_ONLINE"
     const val ACTION_STATE_REQ = "io.github.podsdev.rosepods.action.STATE_REQ"
     /** Settings broadcast sent by [AppSettings]. */

@@ -110,8 +110,10 @@ object BatteryReporter {
             fallbackKey
         }
         try {
-            // The value is written as one byte; 0..100 fits in a signed byte.
-            Reflect.callMethod(device, "setMetadata", key, byteArrayOf(value.toByte()))
+            // Written as the platform's readers parse it: levels as decimal text ("80"), charging
+            // flags as "true" or "false".
+            val text = if (field.endsWith("_CHARGING")) (value == 1).toString() else value.toString()
+            Reflect.callMethod(device, "setMetadata", key, text.toByteArray())
         } catch (t: Throwable) {
             HookLog.e("setMetadata($field) failed", t)
         }

@@ -8,6 +8,7 @@ import io.github.libxposed.api.XposedModule
 
 import java.util.Collections
 import java.util.HashSet
+import java.util.WeakHashMap
 
 import moe.ralsarix.rosepods.core.PodsContract
 import moe.ralsarix.rosepods.core.Reflect
@@ -36,8 +37,9 @@ object MiuiHeadsetFragmentHook {
 
     private val installed: MutableSet<String> =
         Collections.synchronizedSet(HashSet())
+    /** Weakly held, so closed pages are released. */
     private val fragments: MutableSet<Any> =
-        Collections.synchronizedSet(HashSet())
+        Collections.synchronizedSet(Collections.newSetFromMap(WeakHashMap()))
 
     @Volatile
     private var latest: PodsStateSnapshot = PodsStateSnapshot()

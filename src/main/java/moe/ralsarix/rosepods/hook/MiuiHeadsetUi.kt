@@ -3,9 +3,10 @@
  * status-bar headset icon, both through hidden platform methods called via Reflect. post() takes
  * labels from the XIAOMI_BT_PKG package's resources when that package can be opened, formats a
  * case line and an earbud line, and posts them to allUser under a tag built from the device
- * address. post() stores that tag in currentTag so that cancel() can remove the same notification;
- * cancel() also hides the icon through setHeadsetIcon(). Every public entry point returns quietly
- * on a null context and logs failures instead of throwing them.
+ * address. cancel() removes the notification under the given device's tag (the last one post()
+ * stored in currentTag when no device is given) and hides the icon through setHeadsetIcon().
+ * Every public entry point returns quietly on a null context and logs failures instead of
+ * throwing them.
  */
 package moe.ralsarix.rosepods.hook
 
@@ -36,7 +37,7 @@ object MiuiHeadsetUi {
     private const val ICON_NAME = "wireless_headset"
     private const val XIAOMI_BT_PKG = "com.xiaomi.bluetooth"
 
-    /** Tag of the last posted notification, used by cancel().
+    /** Tag of the last posted notification, used by cancel() when it is given no device.
      *  null = never posted this session. */
     @Volatile
     private var currentTag: String? = null
@@ -224,9 +225,9 @@ object MiuiHeadsetUi {
         context ?: return
         try {
             val nm = context.getSystemService("notification") as NotificationManager
-            // The last posted tag takes priority, so device only matters if post() never ran in
-            // this process; with a null device as well, the tag ends in "null".
-            val tag = currentTag ?: ("BTHeadset${device?.address}")
+            // The device's own tag is cancelled; the last posted tag is used only without a
+            // device, and with neither the tag ends in "null".
+            val tag = device?.let { "BTHeadset${it.address}" } ?: currentTag ?: "BTHeadsetnull"
             Reflect.callMethod(nm, "cancelAsUser", tag, NOTIFY_ID, allUser)
         } catch (e: Throwable) { HookLog.e("cancel notification failed", e) }
         // This runs even when cancelling the notification failed, so the icon is always asked to

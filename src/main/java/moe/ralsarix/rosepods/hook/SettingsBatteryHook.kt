@@ -51,7 +51,7 @@ object SettingsBatteryHook {
                         // The original result is kept only when all three metadata reads failed. A
                         // single 0 or out-of-range reading still builds a new object.
                         if (l < 0 && r < 0 && c < 0) return@runCatching original
-                        // Only readings in 1..100 count toward the overall level; 0, -1 and bytes
+                        // Only readings in 1..100 count toward the overall level; 0, -1 and readings
                         // above 100 are dropped. For example, L=80, R=0, C=-1 gives [80] and an
                         // overall level of 80. If all three are invalid, the overall level is -1.
                         val sets = listOf(l, r, c).filter { it in 1..100 }
@@ -84,13 +84,13 @@ object SettingsBatteryHook {
     }
 
     /**
-     * The first metadata byte is read as unsigned (0..255), so 0xFF gives 255, not -1. Missing,
-     * empty or failing metadata yields -1.
+     * The metadata is read as decimal text, as the platform writes it ("80" gives 80). Missing,
+     * empty, non-numeric or failing metadata yields -1.
      */
     private fun readMeta(device: BluetoothDevice, key: Int): Int =
         runCatching {
             (Reflect.callMethod(device, "getMetadata", key) as? ByteArray)
-                ?.takeIf { it.isNotEmpty() }?.get(0)?.toInt()?.and(0xFF) ?: -1
+                ?.let { String(it).toIntOrNull() } ?: -1
         }.getOrDefault(-1)
 
     private fun newBatteryLevels(

@@ -74,8 +74,11 @@ object SettingsRedirectHook {
                         }
                         // Skip the original call and finish the host activity.
                         runCatching { activity.finish() }
-                        // The original lifecycle body is never run. The host finishes from
-                        // whichever hooked method first sees a blocked page.
+                        // The host's own lifecycle body is never run, but Activity's base method
+                        // is, as the framework requires. The host finishes from whichever hooked
+                        // method first sees a blocked page.
+                        val base = Activity::class.java.getDeclaredMethod(m, *method.parameterTypes)
+                        module.getInvoker(base).invokeSpecial(activity, *chain.args.toTypedArray())
                         null
                     }
                 hooked++

@@ -74,8 +74,9 @@ object SystemBridge {
     }
 
     private fun registerReceivers(ctx: Context) {
+        // Commands drive the link itself, so they come only from holders of PERMISSION_CMD.
+        val cmd = IntentFilter(PodsContract.ACTION_CMD)
         val f = IntentFilter().apply {
-            addAction(PodsContract.ACTION_CMD)
             addAction(PodsContract.ACTION_STATE_REQ)
             addAction(BluetoothDevice.ACTION_ACL_CONNECTED)
             addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED)
@@ -87,8 +88,10 @@ object SystemBridge {
         }
         if (Build.VERSION.SDK_INT >= 33) {
             ctx.registerReceiver(receiver, f, Context.RECEIVER_EXPORTED)
+            ctx.registerReceiver(receiver, cmd, PodsContract.PERMISSION_CMD, null, Context.RECEIVER_EXPORTED)
         } else {
             ctx.registerReceiver(receiver, f)
+            ctx.registerReceiver(receiver, cmd, PodsContract.PERMISSION_CMD, null)
         }
         HookLog.i("receivers registered")
     }
@@ -121,7 +124,7 @@ object SystemBridge {
                     PodsContract.ACTION_NOTIFICATION_SELECT_MODE -> {
                         val m = intent.getIntExtra("arg", 0)
                         HookLog.i("notification select mode -> $m")
-                        sendMode(m)
+                        if (!sendMode(m)) return
                         updateState { copy(mode = m) }
                         broadcastState()
                         val s = snapshot()
@@ -149,7 +152,7 @@ object SystemBridge {
                         val status = intent.getIntExtra("status", -1)
                         val mode = PodsContract.hvaStatusToMode(status)
                         HookLog.i("HVA anc_select status=$status -> mode=$mode")
-                        sendMode(mode)
+                        if (!sendMode(mode)) return
                         updateState { copy(mode = mode) }
                         broadcastState()
                         publishHvaState()
@@ -375,16 +378,17 @@ object SystemBridge {
         }
     }
 
-    private fun sendMode(mode: Int) {
+    /** False when no link took the mode. */
+    private fun sendMode(mode: Int): Boolean {
         val client = currentClient
         if (client == null) {
             HookLog.i("setMode: not connected")
             connectAsync("command")
-            return
+            return false
         }
         if (!client.setNoiseMode(mode)) {
             HookLog.i("setNoiseMode failed")
-            return
+            return false
         }
         updateState { copy(mode = mode) }
         broadcastState()
@@ -393,6 +397,7 @@ object SystemBridge {
             context, targetDevice, s0.left, s0.right, s0.case, s0.leftCharging, s0.rightCharging, s0.caseCharging, mode
         )
         MiuiHeadsetBridge.pushStatus()
+        return true
     }
 
     /** Advance one step through PodsContract.CYCLE_MODES. */
@@ -400,7 +405,7 @@ object SystemBridge {
         val current = snapshot().mode
         val modes = PodsContract.CYCLE_MODES
         val next = modes[(modes.indexOf(current) + 1) % modes.size]
-        sendMode(next)
+        if (!sendMode(next)) return
         updateState { copy(mode = next) }
         broadcastState()
         val s = snapshot()
@@ -414,8 +419,8 @@ object SystemBridge {
         configuredAddress = address
         val a = adapter ?: return
         val dev = runCatching { a.getRemoteDevice(address) }.getOrNull() ?: return
-        targetDevice = dev
         disconnect("target changed")
+        targetDevice = dev
         if (isSystemConnected(dev)) connectAsync("target changed")
         else HookLog.i("target set: $address (not connected)")
     }
@@ -481,7 +486,8 @@ object SystemBridge {
         scheduler.schedule({
             try {
                 if (snapshot().connected) publishHvaState()
-                if (snapshot().connected) scheduleHvaHeartbeat()
+                // Stopped while disconnected; the next connect starts it again.
+                if (snapshot().connected) scheduleHvaHeartbeat() else hvaHeartbeat.set(false)
             } catch (t: Throwable) {
                 HookLog.e("HVA heartbeat error", t)
             }
@@ -500,6 +506,8 @@ object SystemBridge {
                 .putExtra("right", s.right)
                 .putExtra("case", s.case)
                 .putExtra("charging", s.charging)
+                .putExtra("rightCharging", s.rightCharging)
+                .putExtra("caseCharging", s.caseCharging)
                 .putExtra("mode", s.mode)
                 .putExtra("address", s.address)
                 .putExtra("name", s.name)

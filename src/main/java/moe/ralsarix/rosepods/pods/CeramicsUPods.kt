@@ -176,7 +176,9 @@ class CeramicsUPods(
             while (running) {
                 val ins = input ?: break
                 val n = ins.read(tmp)
-                if (n <= 0) continue
+                // -1: the remote side ended the stream, so the link is closed.
+                if (n < 0) break
+                if (n == 0) continue
                 for (i in 0 until n) acc.add(tmp[i])
                 val (frames, rest) = PodsCodec.splitFrames(acc)
                 for (f in frames) handleFrame(f)
