@@ -1,5 +1,7 @@
 package moe.ralsarix.rosepods.core
 
+import moe.ralsarix.rosepods.pods.CeramicsUPods
+
 /**
  * Single source of truth for cross-process identifiers.
  */
@@ -108,26 +110,20 @@ object PodsContract {
     val CYCLE_MODES = intArrayOf(6, 3, 2)
 
     /**
-     * These ids match the modeName entries 普通 (2) and 通透 (3).
-     */
-    private const val CeramicsUPods_NOISE_NORMAL = 2
-    private const val CeramicsUPods_NOISE_TRANSPARENT = 3
-
-    /**
      * HVA status -> mode: off maps to 普通, transparency to 通透,
      * anything else to 降噪.
      */
     fun hvaStatusToMode(status: Int): Int = when (status) {
         // Off, ANC and transparency each map back to the same status through modeToHvaStatus. Mode
         // ids do not survive the round trip: mode 6 becomes ANC, then comes back as 1.
-        HVA_STATUS_OFF -> CeramicsUPods_NOISE_NORMAL
-        HVA_STATUS_TRANSPARENCY -> CeramicsUPods_NOISE_TRANSPARENT
-        else -> 1
+        HVA_STATUS_OFF -> CeramicsUPods.NOISE_NORMAL
+        HVA_STATUS_TRANSPARENCY -> CeramicsUPods.NOISE_TRANSPARENT
+        else -> CeramicsUPods.NOISE_ANC
     }
 
     fun modeToHvaStatus(mode: Int): Int = when (mode) {
-        CeramicsUPods_NOISE_NORMAL -> HVA_STATUS_OFF
-        CeramicsUPods_NOISE_TRANSPARENT -> HVA_STATUS_TRANSPARENCY
+        CeramicsUPods.NOISE_NORMAL -> HVA_STATUS_OFF
+        CeramicsUPods.NOISE_TRANSPARENT -> HVA_STATUS_TRANSPARENCY
         else -> HVA_STATUS_ANC
     }
 }
