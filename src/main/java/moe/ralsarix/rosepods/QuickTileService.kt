@@ -34,7 +34,7 @@ class QuickTileService : TileService() {
     super.onStartListening()
     registerStateReceiver()
     // 向服务请求一次最新状态
-    sendBroadcast(Intent(PodsContract.ACTION_STATE_REQ).setPackage("com.android.bluetooth"))
+    sendBroadcast(Intent(PodsContract.ACTION_STATE_REQ).setPackage(PodsContract.BT_PKG))
   }
 
   override fun onStopListening() {
@@ -44,8 +44,8 @@ class QuickTileService : TileService() {
 
   override fun onClick() {
     // 先显示"切换中"，给即时反馈
-    sendBroadcast(Intent(PodsContract.ACTION_CMD).setPackage("com.android.bluetooth")
-      .putExtra("cmd", "cycle"))
+    sendBroadcast(Intent(PodsContract.ACTION_CMD).setPackage(PodsContract.BT_PKG)
+      .putExtra(PodsContract.EXT_CMD, PodsContract.CMD_CYCLE))
     updateTile(PodsState(), pending = true)
   }
 
@@ -57,8 +57,8 @@ class QuickTileService : TileService() {
         // Missing extras fall back to disconnected and mode 0, and any received state is marked as
         // modeKnown.
         val s = PodsState(
-          connected = intent.getBooleanExtra("connected", false),
-          mode = intent.getIntExtra("mode", 0),
+          connected = intent.getBooleanExtra(PodsContract.EXT_CONNECTED, false),
+          mode = intent.getIntExtra(PodsContract.EXT_MODE, 0),
           modeKnown = true,
         )
         updateTile(s)

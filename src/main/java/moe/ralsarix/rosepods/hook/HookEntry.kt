@@ -6,6 +6,7 @@ import android.util.Log
 import io.github.libxposed.api.XposedModule
 import io.github.libxposed.api.XposedModuleInterface
 import java.util.concurrent.ConcurrentHashMap
+import moe.ralsarix.rosepods.core.PodsContract
 import moe.ralsarix.rosepods.hva.HvaVolumeEntry
 
 class HookEntry : XposedModule() {
@@ -64,15 +65,15 @@ class HookEntry : XposedModule() {
     // anything else keys off the package we got called for.
     private fun install(packageName: String, proc: String, loader: ClassLoader) {
         val key = when {
-            proc == "com.android.systemui" -> "com.android.systemui"
-            proc == "com.android.bluetooth" -> "com.android.bluetooth"
-            proc == "com.xiaomi.bluetooth" -> "com.xiaomi.bluetooth"
+            proc == PodsContract.SYSTEM_UI_PKG -> PodsContract.SYSTEM_UI_PKG
+            proc == PodsContract.BT_PKG -> PodsContract.BT_PKG
+            proc == PodsContract.XIAOMI_BT_PKG -> PodsContract.XIAOMI_BT_PKG
             // The prefix match also covers process names that extend the settings process name.
             proc.startsWith("com.android.settings") -> "com.android.settings"
             else -> packageName
         }
         // Any other process or package is ignored.
-        if (key !in setOf("com.android.bluetooth", "com.android.settings", "com.xiaomi.bluetooth", "com.android.systemui")) {
+        if (key !in setOf(PodsContract.BT_PKG, "com.android.settings", PodsContract.XIAOMI_BT_PKG, PodsContract.SYSTEM_UI_PKG)) {
             HookLog.i("install() skipped: target=$key (pkg=$packageName proc=$proc)")
             return
         }
@@ -86,15 +87,15 @@ class HookEntry : XposedModule() {
         // Best-effort settings init for this process.
         appContext()?.let { runCatching { SettingsBridge.install(it, proc, getApiVersion()) } }
         when (key) {
-            "com.xiaomi.bluetooth" -> MiuiHeadsetBridge.install(this, loader)
+            PodsContract.XIAOMI_BT_PKG -> MiuiHeadsetBridge.install(this, loader)
             "com.android.settings" -> {
                 SettingsBatteryHook.install(this, loader)
                 MiuiSettingsProxyHook.install(this, loader, key)
                 MiuiHeadsetFragmentHook.install(this, loader, key)
                 SettingsRedirectHook.install(this, loader, key)
             }
-            "com.android.systemui" -> installSystemUi(loader)
-            "com.android.bluetooth" -> installBluetooth(loader)
+            PodsContract.SYSTEM_UI_PKG -> installSystemUi(loader)
+            PodsContract.BT_PKG -> installBluetooth(loader)
         }
     }
 

@@ -89,7 +89,7 @@ object MiuiHeadsetFragmentHook {
                             else -> 2
                         }
                         HookLog.i("fragment updateAncMode mi=$mi -> pods=$podsMode")
-                        send("setMode", podsMode)
+                        send(PodsContract.CMD_SET_MODE, podsMode)
                         // The cache is updated before the original runs, so a later inject
                         // reflects the new mode.
                         latest = latest.copy(mode = podsMode)
@@ -116,7 +116,7 @@ object MiuiHeadsetFragmentHook {
                         }
                         HookLog.i("fragment updateAncLevel $hex -> pods=$podsLevel")
                         // Unmatched codes map to 0 and are not sent; the level is never cached.
-                        if (podsLevel > 0) send("setLevel", podsLevel)
+                        if (podsLevel > 0) send(PodsContract.CMD_SET_LEVEL, podsLevel)
                         chain.proceed()
                     }
                 HookLog.i("hooked updateAncLevel")
@@ -224,10 +224,10 @@ object MiuiHeadsetFragmentHook {
         val ctx: Context = MiuiSettingsProxyHook.SettingsContextHolder.context ?: return
         val i = Intent(PodsContract.ACTION_CMD).apply {
             // setPackage limits delivery to that one package.
-            setPackage("com.android.bluetooth")
+            setPackage(PodsContract.BT_PKG)
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            putExtra("cmd", cmd)
-            putExtra("arg", arg)
+            putExtra(PodsContract.EXT_CMD, cmd)
+            putExtra(PodsContract.EXT_ARG, arg)
         }
         try {
             ctx.sendBroadcast(i)

@@ -71,7 +71,7 @@ object MiuiSettingsProxyHook {
                 if (mode != null) {
                     val podsMode = miuiModeToPodsMode(mode)
                     HookLog.i("settings changeAncMode mi=$mode -> pods=$podsMode")
-                    sendCommand("setMode", podsMode)
+                    sendCommand(PodsContract.CMD_SET_MODE, podsMode)
                 }
             }
             // The MIUI ANC level is the first String argument; only known
@@ -82,7 +82,7 @@ object MiuiSettingsProxyHook {
                     val podsMode = miuiLevelToPodsLevel(levelStr)
                     HookLog.i("settings changeAncLevel $levelStr -> pods=$podsMode")
                     // Unknown prefixes map to 0 and are dropped here.
-                    if (podsMode > 0) sendCommand("setLevel", podsMode)
+                    if (podsMode > 0) sendCommand(PodsContract.CMD_SET_LEVEL, podsMode)
                 }
             }
             HookLog.i("MiuiSettingsProxyHook installed in $packageName")
@@ -152,14 +152,14 @@ object MiuiSettingsProxyHook {
                 i ?: return
                 // Missing extras default to false for connected, -1 for each battery, 0 for mode
                 // and an empty address.
-                val addr = i.getStringExtra("address") ?: ""
+                val addr = i.getStringExtra(PodsContract.EXT_ADDRESS) ?: ""
                 MiuiHeadsetFragmentHook.onStatus(
                     MiuiHeadsetFragmentHook.PodsStateSnapshot(
-                        connected = i.getBooleanExtra("connected", false),
-                        left = i.getIntExtra("left", -1),
-                        right = i.getIntExtra("right", -1),
-                        case = i.getIntExtra("case", -1),
-                        mode = i.getIntExtra("mode", 0),
+                        connected = i.getBooleanExtra(PodsContract.EXT_CONNECTED, false),
+                        left = i.getIntExtra(PodsContract.EXT_LEFT, -1),
+                        right = i.getIntExtra(PodsContract.EXT_RIGHT, -1),
+                        case = i.getIntExtra(PodsContract.EXT_CASE, -1),
+                        mode = i.getIntExtra(PodsContract.EXT_MODE, 0),
                         address = addr
                     ))
             }
@@ -185,11 +185,11 @@ object MiuiSettingsProxyHook {
             return
         }
         val i = Intent(PodsContract.ACTION_CMD).apply {
-            putExtra("cmd", cmd)
-            putExtra("arg", arg)
+            putExtra(PodsContract.EXT_CMD, cmd)
+            putExtra(PodsContract.EXT_ARG, arg)
             // Limiting the intent to this package delivers it only to receivers inside
             // com.android.bluetooth.
-            setPackage("com.android.bluetooth")
+            setPackage(PodsContract.BT_PKG)
             // Lets the receiver run at foreground priority, so the command is handled promptly.
             addFlags(Intent.FLAG_RECEIVER_FOREGROUND)
         }

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Handler
 import android.os.Looper
+import moe.ralsarix.rosepods.core.PodsContract
 
 /**
  * Receives display settings broadcast by the app so every hook reads them from one place, and
@@ -17,8 +18,6 @@ object SettingsBridge {
     @Volatile var statusbar = true; private set
     @Volatile var popup = true; private set
 
-    private const val MODULE_ONLINE = "io.github.podsdev.rosepods.action.MODULE_ONLINE"
-    private const val ACTION = "io.github.podsdev.rosepods.action.SETTINGS"
     @Volatile internal var contextRef: Context? = null
     @Volatile internal var currentProc: String = ""
     @Volatile private var apiVersion: Int = 0
@@ -39,17 +38,17 @@ object SettingsBridge {
         if (registered) return
         registered = true
         runCatching {
-            val filter = IntentFilter(ACTION)
+            val filter = IntentFilter(PodsContract.ACTION_SETTINGS)
             // The receiver is exported so the app's broadcast from another package can reach it.
             context.registerReceiver(object : BroadcastReceiver() {
                 override fun onReceive(ctx: Context?, intent: Intent?) {
                     intent ?: return
                     // An absent extra keeps the current value, so a partial broadcast changes only
                     // the keys it carries.
-                    volumeRow = intent.getBooleanExtra("volume_row", volumeRow)
-                    notification = intent.getBooleanExtra("notification", notification)
-                    statusbar = intent.getBooleanExtra("statusbar", statusbar)
-                    popup = intent.getBooleanExtra("popup", popup)
+                    volumeRow = intent.getBooleanExtra(PodsContract.EXT_VOLUME_ROW, volumeRow)
+                    notification = intent.getBooleanExtra(PodsContract.EXT_NOTIFICATION, notification)
+                    statusbar = intent.getBooleanExtra(PodsContract.EXT_STATUSBAR, statusbar)
+                    popup = intent.getBooleanExtra(PodsContract.EXT_POPUP, popup)
                     HookLog.i("settings <- row=$volumeRow notif=$notification icon=$statusbar popup=$popup")
                     // Each settings broadcast is answered with a liveness report.
                     contextRef?.let { reportOnline(it, currentProc) }
@@ -79,10 +78,10 @@ object SettingsBridge {
         // Send failures are swallowed.
         runCatching {
             context.sendBroadcast(
-                Intent(MODULE_ONLINE)
-                    .setPackage("io.github.podsdev.rosepods")
-                    .putExtra("proc", proc)
-                    .putExtra("api", apiVersion)
+                Intent(PodsContract.ACTION_MODULE_ONLINE)
+                    .setPackage(PodsContract.APP_PKG)
+                    .putExtra(PodsContract.EXT_PROC, proc)
+                    .putExtra(PodsContract.EXT_API, apiVersion)
             )
         }
     }

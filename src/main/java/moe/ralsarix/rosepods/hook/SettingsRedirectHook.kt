@@ -113,7 +113,7 @@ object SettingsRedirectHook {
     private fun launchOurs(host: Activity) {
         runCatching {
             val intent = Intent().apply {
-                setClassName("io.github.podsdev.rosepods", OUR_ACTIVITY)
+                setClassName(PodsContract.APP_PKG, OUR_ACTIVITY)
                 // NEW_TASK starts the page in its own task. CLEAR_TOP drops anything above an
                 // existing instance there.
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)

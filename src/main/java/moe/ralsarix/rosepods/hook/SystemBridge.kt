@@ -80,7 +80,7 @@ object SystemBridge {
             addAction(PodsContract.ACTION_STATE_REQ)
             addAction(BluetoothDevice.ACTION_ACL_CONNECTED)
             addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED)
-            addAction("com.android.bluetooth.headset.notification")
+            addAction(PodsContract.ACTION_NOTIFICATION_DISCONNECT)
             addAction(PodsContract.ACTION_NOTIFICATION_MODE)
             addAction(PodsContract.ACTION_NOTIFICATION_SELECT_MODE)
             addAction(PodsContract.ACTION_HVA_ANC_SELECT)
@@ -122,7 +122,7 @@ object SystemBridge {
                     }
                     // Notification mode selection: explicit target mode.
                     PodsContract.ACTION_NOTIFICATION_SELECT_MODE -> {
-                        val m = intent.getIntExtra("arg", 0)
+                        val m = intent.getIntExtra(PodsContract.EXT_ARG, 0)
                         HookLog.i("notification select mode -> $m")
                         if (!sendMode(m)) return
                         updateState { copy(mode = m) }
@@ -133,7 +133,7 @@ object SystemBridge {
                             s.leftCharging, s.rightCharging, s.caseCharging, m
                         )
                     }
-                    "com.android.bluetooth.headset.notification" -> {
+                    PodsContract.ACTION_NOTIFICATION_DISCONNECT -> {
                         // Notification "Disconnect" button: drop this link, then
                         // disconnect all enabled profiles of the device.
                         HookLog.i("notification disconnect tapped")
@@ -149,7 +149,7 @@ object SystemBridge {
                         }
                     }
                     PodsContract.ACTION_HVA_ANC_SELECT -> {
-                        val status = intent.getIntExtra("status", -1)
+                        val status = intent.getIntExtra(PodsContract.EXT_HVA_STATUS, -1)
                         val mode = PodsContract.hvaStatusToMode(status)
                         HookLog.i("HVA anc_select status=$status -> mode=$mode")
                         if (!sendMode(mode)) return
@@ -341,32 +341,32 @@ object SystemBridge {
 
     @Throws(IOException::class)
     private fun onCommand(intent: Intent) {
-        val cmd = intent.getStringExtra("cmd") ?: return
-        val arg = intent.getIntExtra("arg", 0)
+        val cmd = intent.getStringExtra(PodsContract.EXT_CMD) ?: return
+        val arg = intent.getIntExtra(PodsContract.EXT_ARG, 0)
         HookLog.i("command $cmd arg=$arg")
         when (cmd) {
-            "setMode" -> sendMode(arg)
-            "cycle" -> cycleMode()
-            "requestInfo" -> {
+            PodsContract.CMD_SET_MODE -> sendMode(arg)
+            PodsContract.CMD_CYCLE -> cycleMode()
+            PodsContract.CMD_REQUEST_INFO -> {
                 if (currentClient?.requestInfo() != true) HookLog.i("requestInfo not ready")
             }
-            "setLevel" -> {
+            PodsContract.CMD_SET_LEVEL -> {
                 if (currentClient?.setNoiseLevel(arg) != true) HookLog.i("setNoiseLevel not ready")
             }
-            "setTarget" -> {
-                val address = intent.getStringExtra("address").orEmpty()
+            PodsContract.CMD_SET_TARGET -> {
+                val address = intent.getStringExtra(PodsContract.EXT_ADDRESS).orEmpty()
                 claimTarget(address)
             }
-            "disconnect" -> disconnect("app request")
-            "ping" -> broadcastState()
-            "raw" -> {
+            PodsContract.CMD_DISCONNECT -> disconnect("app request")
+            PodsContract.CMD_PING -> broadcastState()
+            PodsContract.CMD_RAW -> {
                 // Send an arbitrary hex payload over the link; replies come
                 // back through the normal parsers.
-                val hex = intent.getStringExtra("hex").orEmpty()
+                val hex = intent.getStringExtra(PodsContract.EXT_HEX).orEmpty()
                 val sent = currentClient?.sendRaw(hex) == true
                 HookLog.i("raw($hex) sent=$sent")
             }
-            "testBattery" -> {
+            PodsContract.CMD_TEST_BATTERY -> {
                 // Feed a value straight through the reporter without touching
                 // the live connection.
                 val t = targetDevice
@@ -472,10 +472,10 @@ object SystemBridge {
         val dev = targetDevice ?: return
         val s = snapshot()
         val intent = Intent(PodsContract.ACTION_HVA_STATE)
-            .setPackage("com.android.systemui")
+            .setPackage(PodsContract.SYSTEM_UI_PKG)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            .putExtra("status", PodsContract.modeToHvaStatus(s.mode))
-            .putExtra("address", dev.address)
+            .putExtra(PodsContract.EXT_HVA_STATUS, PodsContract.modeToHvaStatus(s.mode))
+            .putExtra(PodsContract.EXT_HVA_ADDRESS, dev.address)
         runCatching { ctx.sendBroadcast(intent) }
             .onSuccess { HookLog.i("HVA state -> SystemUI mode=${s.mode} addr=${dev.address}") }
             .onFailure { HookLog.e("HVA publish failed", it) }
@@ -497,20 +497,20 @@ object SystemBridge {
     private fun broadcastState() {
         val s = snapshot()
         // Status for the Xiaomi Bluetooth, Settings and SystemUI packages.
-        for (pkg in listOf("com.xiaomi.bluetooth", "com.android.settings", "com.android.systemui")) {
+        for (pkg in listOf(PodsContract.XIAOMI_BT_PKG, "com.android.settings", PodsContract.SYSTEM_UI_PKG)) {
             val intent = Intent(PodsContract.ACTION_STATUS_TO_XBT)
                 .setPackage(pkg)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                .putExtra("connected", s.connected)
-                .putExtra("left", s.left)
-                .putExtra("right", s.right)
-                .putExtra("case", s.case)
-                .putExtra("charging", s.charging)
+                .putExtra(PodsContract.EXT_CONNECTED, s.connected)
+                .putExtra(PodsContract.EXT_LEFT, s.left)
+                .putExtra(PodsContract.EXT_RIGHT, s.right)
+                .putExtra(PodsContract.EXT_CASE, s.case)
+                .putExtra(PodsContract.EXT_CHARGING, s.charging)
                 .putExtra("rightCharging", s.rightCharging)
                 .putExtra("caseCharging", s.caseCharging)
-                .putExtra("mode", s.mode)
-                .putExtra("address", s.address)
-                .putExtra("name", s.name)
+                .putExtra(PodsContract.EXT_MODE, s.mode)
+                .putExtra(PodsContract.EXT_ADDRESS, s.address)
+                .putExtra(PodsContract.EXT_NAME, s.name)
             runCatching { context?.sendBroadcast(intent) }
         }
         // State for the companion app.
@@ -518,16 +518,16 @@ object SystemBridge {
         val local = snapshot()
         val local2 = Intent(PodsContract.ACTION_STATE).apply {
             setPackage(PodsContract.APP_PKG)
-            putExtra("system", true)
-            putExtra("connected", local.connected)
-            putExtra("left", local.left)
-            putExtra("right", local.right)
-            putExtra("case", local.case)
-            putExtra("charging", local.charging)
-            putExtra("mode", local.mode)
-            putExtra("level", local.level)
-            putExtra("address", local.address)
-            putExtra("name", local.name)
+            putExtra(PodsContract.EXT_SYSTEM, true)
+            putExtra(PodsContract.EXT_CONNECTED, local.connected)
+            putExtra(PodsContract.EXT_LEFT, local.left)
+            putExtra(PodsContract.EXT_RIGHT, local.right)
+            putExtra(PodsContract.EXT_CASE, local.case)
+            putExtra(PodsContract.EXT_CHARGING, local.charging)
+            putExtra(PodsContract.EXT_MODE, local.mode)
+            putExtra(PodsContract.EXT_LEVEL, local.level)
+            putExtra(PodsContract.EXT_ADDRESS, local.address)
+            putExtra(PodsContract.EXT_NAME, local.name)
         }
         runCatching { ctx.sendBroadcast(local2) }.onFailure { HookLog.e("broadcast state failed", it) }
     }
