@@ -77,16 +77,16 @@ object MiuiHeadsetUi {
                 ?: runCatching { device.name }.getOrNull()
                 ?: device.address
             val box = postStr(r, "miheadset_notification_Box", "充电仓")
-            val left_ = postStr(r, "miheadset_notification_LeftEar", "左耳")
-            val right_ = postStr(r, "miheadset_notification_RightEar", "右耳")
-            val disc_ = postStr(r, "miheadset_notification_Disconnect", "断开")
+            val leftLabel = postStr(r, "miheadset_notification_LeftEar", "左耳")
+            val rightLabel = postStr(r, "miheadset_notification_RightEar", "右耳")
+            val disconnectLabel = postStr(r, "miheadset_notification_Disconnect", "断开")
 
             // Example: caseVal 80 with caseCharging true, left 95 and right -1 give a case line of
             // "<box>：80%" plus the charging suffix, and an ear line with "95%" on the left and "—"
             // on the right.
             val caseLine = "$box：${postPct(caseVal)}${postChg(caseCharging)}"
-            val earLine = "$left_：${postPct(left)}${postChg(leftCharging)}  " +
-                "$right_：${postPct(right)}${postChg(rightCharging)}"
+            val earLine = "$leftLabel：${postPct(left)}${postChg(leftCharging)}  " +
+                "$rightLabel：${postPct(right)}${postChg(rightCharging)}"
             val bigText = "$caseLine\n$earLine"
 
             // There is one channel per device address. The same string is reused as the disconnect
@@ -134,7 +134,7 @@ object MiuiHeadsetUi {
             // to the headset notification receiver in this package.
             val disconnectAction = Notification.Action(
                 285737079,
-                disc_,
+                disconnectLabel,
                 PendingIntent.getBroadcast(
                     context, 0,
                     android.content.Intent("com.android.bluetooth.headset.notification")

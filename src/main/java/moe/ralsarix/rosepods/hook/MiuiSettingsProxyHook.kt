@@ -79,10 +79,10 @@ object MiuiSettingsProxyHook {
             hookVoidCommand(module, proxyClass, "changeAncLevel") { args ->
                 val levelStr = args.filterIsInstance<String>().firstOrNull()
                 if (levelStr != null) {
-                    val podsMode = miuiLevelToPodsLevel(levelStr)
-                    HookLog.i("settings changeAncLevel $levelStr -> pods=$podsMode")
+                    val podsLevel = miuiLevelToPodsLevel(levelStr)
+                    HookLog.i("settings changeAncLevel $levelStr -> pods=$podsLevel")
                     // Unknown prefixes map to 0 and are dropped here.
-                    if (podsMode > 0) sendCommand(PodsContract.CMD_SET_LEVEL, podsMode)
+                    if (podsLevel > 0) sendCommand(PodsContract.CMD_SET_LEVEL, podsLevel)
                 }
             }
             HookLog.i("MiuiSettingsProxyHook installed in $packageName")

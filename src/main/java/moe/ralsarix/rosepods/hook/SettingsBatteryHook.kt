@@ -54,9 +54,9 @@ object SettingsBatteryHook {
                         // Only readings in 1..100 count toward the overall level; 0, -1 and readings
                         // above 100 are dropped. For example, L=80, R=0, C=-1 gives [80] and an
                         // overall level of 80. If all three are invalid, the overall level is -1.
-                        val sets = listOf(l, r, c).filter { it in 1..100 }
-                        val local = sets.minOrNull() ?: -1
-                        val info = newBatteryLevels(batteryCls, l, r, c, local)
+                        val levels = listOf(l, r, c).filter { it in 1..100 }
+                        val overall = levels.minOrNull() ?: -1
+                        val info = newBatteryLevels(batteryCls, l, r, c, overall)
                             ?: return@runCatching original
                         HookLog.i("settings battery L$l R$r C$c")
                         info
@@ -94,14 +94,14 @@ object SettingsBatteryHook {
         }.getOrDefault(-1)
 
     private fun newBatteryLevels(
-        cls: Class<*>, l: Int, r: Int, c: Int, local: Int
+        cls: Class<*>, l: Int, r: Int, c: Int, overall: Int
     ): Any? = runCatching {
-        // Arguments go in positionally as (l, r, c, local). Without this four-int constructor the
+        // Arguments go in positionally as (l, r, c, overall). Without this four-int constructor the
         // result is null and the original is kept.
         val ctor = cls.getDeclaredConstructor(
             Int::class.java, Int::class.java, Int::class.java, Int::class.java
         )
         ctor.isAccessible = true
-        ctor.newInstance(l, r, c, local)
+        ctor.newInstance(l, r, c, overall)
     }.getOrNull()
 }

@@ -260,12 +260,12 @@ object SystemBridge {
     }
 
     private fun scheduleRetry() {
-        val staleBudget = retryCount
-        if (staleBudget >= 10) {
-            HookLog.i("give up retrying after $staleBudget attempts; wait for next ACL event")
+        val attempts = retryCount
+        if (attempts >= 10) {
+            HookLog.i("give up retrying after $attempts attempts; wait for next ACL event")
             return
         }
-        retryCount = staleBudget + 1
+        retryCount = attempts + 1
         scheduler.schedule({
             try {
                 val dev = targetDevice ?: return@schedule
@@ -392,9 +392,9 @@ object SystemBridge {
         }
         updateState { copy(mode = mode) }
         broadcastState()
-        val s0 = snapshot()
+        val s = snapshot()
         if (SettingsBridge.notification) MiuiHeadsetUi.post(
-            context, targetDevice, s0.left, s0.right, s0.case, s0.leftCharging, s0.rightCharging, s0.caseCharging, mode
+            context, targetDevice, s.left, s.right, s.case, s.leftCharging, s.rightCharging, s.caseCharging, mode
         )
         MiuiHeadsetBridge.pushStatus()
         return true
@@ -515,20 +515,19 @@ object SystemBridge {
         }
         // State for the companion app.
         val ctx = context ?: return
-        val local = snapshot()
-        val local2 = Intent(PodsContract.ACTION_STATE).apply {
+        val appIntent = Intent(PodsContract.ACTION_STATE).apply {
             setPackage(PodsContract.APP_PKG)
             putExtra(PodsContract.EXT_SYSTEM, true)
-            putExtra(PodsContract.EXT_CONNECTED, local.connected)
-            putExtra(PodsContract.EXT_LEFT, local.left)
-            putExtra(PodsContract.EXT_RIGHT, local.right)
-            putExtra(PodsContract.EXT_CASE, local.case)
-            putExtra(PodsContract.EXT_CHARGING, local.charging)
-            putExtra(PodsContract.EXT_MODE, local.mode)
-            putExtra(PodsContract.EXT_LEVEL, local.level)
-            putExtra(PodsContract.EXT_ADDRESS, local.address)
-            putExtra(PodsContract.EXT_NAME, local.name)
+            putExtra(PodsContract.EXT_CONNECTED, s.connected)
+            putExtra(PodsContract.EXT_LEFT, s.left)
+            putExtra(PodsContract.EXT_RIGHT, s.right)
+            putExtra(PodsContract.EXT_CASE, s.case)
+            putExtra(PodsContract.EXT_CHARGING, s.charging)
+            putExtra(PodsContract.EXT_MODE, s.mode)
+            putExtra(PodsContract.EXT_LEVEL, s.level)
+            putExtra(PodsContract.EXT_ADDRESS, s.address)
+            putExtra(PodsContract.EXT_NAME, s.name)
         }
-        runCatching { ctx.sendBroadcast(local2) }.onFailure { HookLog.e("broadcast state failed", it) }
+        runCatching { ctx.sendBroadcast(appIntent) }.onFailure { HookLog.e("broadcast state failed", it) }
     }
 }

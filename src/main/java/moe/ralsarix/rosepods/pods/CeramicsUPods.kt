@@ -76,7 +76,7 @@ class CeramicsUPods(
 
     /** 返回 null 表示成功,否则返回错误摘要 */
     private fun tryConnect(device: BluetoothDevice): String? {
-        var err = StringBuilder()
+        val err = StringBuilder()
         // 多 UUID × 多方式(insecure 优先)
         val uuids = listOf("ceramics-u" to SPP_UUID,
             "spp" to UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
