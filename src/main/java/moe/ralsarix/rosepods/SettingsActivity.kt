@@ -91,7 +91,7 @@ class SettingsActivity : Activity() {
       background = rounded(CARD, 20f)
       isClickable = true
       setOnClickListener { startActivity(Intent(this@SettingsActivity, AboutActivity::class.java)) }
-    }, LinearLayout.LayoutParams(-1, -2))
+    }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
     column.addView(TextView(this).apply {
       text = "改完设置后可能需要重新打开音量面板才会生效"

@@ -16,7 +16,9 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.bluetooth.BluetoothDevice
 import android.content.Context
+import android.content.Intent
 import android.content.res.Resources
+import android.graphics.drawable.Icon
 import android.os.Bundle
 import android.os.Process
 import android.os.UserHandle
@@ -93,7 +95,7 @@ object MiuiHeadsetUi {
             // intent's identifier and as the notification tag.
             val channelId = "BTHeadset${device.address}"
 
-            val nm = context.getSystemService("notification") as NotificationManager
+            val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // Creating a channel whose id already exists only updates it, and any failure here is
             // ignored so that posting still goes ahead.
             runCatching {
@@ -105,10 +107,9 @@ object MiuiHeadsetUi {
             // same PendingIntent rather than adding a new one.
             val tap = PendingIntent.getActivity(
                 context, 100,
-                android.content.Intent().apply {
+                Intent().apply {
                     setClassName(PodsContract.APP_PKG, "moe.ralsarix.rosepods.DeviceControlActivity")
-                    addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK or
-                        android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                    addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 },
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
 
@@ -126,7 +127,7 @@ object MiuiHeadsetUi {
                 0, modeLabel,
                 PendingIntent.getBroadcast(
                     context, 21,
-                    android.content.Intent(PodsContract.ACTION_NOTIFICATION_MODE)
+                    Intent(PodsContract.ACTION_NOTIFICATION_MODE)
                         .setPackage(context.packageName),
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
 
@@ -137,9 +138,9 @@ object MiuiHeadsetUi {
                 disconnectLabel,
                 PendingIntent.getBroadcast(
                     context, 0,
-                    android.content.Intent("com.android.bluetooth.headset.notification")
+                    Intent(PodsContract.ACTION_NOTIFICATION_DISCONNECT)
                         .setPackage(context.packageName)
-                        .putExtra("android.bluetooth.device.extra.DEVICE", device)
+                        .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
                         .putExtra("disconnect", "1")
                         .setIdentifier(channelId),
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
@@ -154,7 +155,7 @@ object MiuiHeadsetUi {
                 if (appIcon != 0) {
                     putParcelable(
                         "miui.appIcon",
-                        android.graphics.drawable.Icon.createWithResource(XIAOMI_BT_PKG, appIcon))
+                        Icon.createWithResource(XIAOMI_BT_PKG, appIcon))
                 }
             }
 
@@ -165,7 +166,7 @@ object MiuiHeadsetUi {
                 .setWhen(0)
                 .setTicker(title)
                 // All default sound/vibration/lights.
-                .setDefaults(-1)
+                .setDefaults(Notification.DEFAULT_ALL)
                 .setContentTitle(title)
                 .setContentText(bigText)
                 .setStyle(Notification.BigTextStyle().bigText(bigText))
@@ -224,7 +225,7 @@ object MiuiHeadsetUi {
     fun cancel(context: Context?, device: BluetoothDevice?) {
         context ?: return
         try {
-            val nm = context.getSystemService("notification") as NotificationManager
+            val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // The device's own tag is cancelled; the last posted tag is used only without a
             // device, and with neither the tag ends in "null".
             val tag = device?.let { "BTHeadset${it.address}" } ?: currentTag ?: "BTHeadsetnull"

@@ -86,7 +86,7 @@ object SystemBridge {
             addAction(PodsContract.ACTION_HVA_ANC_SELECT)
             addAction(PodsContract.ACTION_HVA_REFRESH)
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ctx.registerReceiver(receiver, f, Context.RECEIVER_EXPORTED)
             ctx.registerReceiver(receiver, cmd, PodsContract.PERMISSION_CMD, null, Context.RECEIVER_EXPORTED)
         } else {
@@ -449,7 +449,7 @@ object SystemBridge {
         // Before Android 11 the device is assumed connected; from then on the
         // platform answers whether it is connected to the phone.
         return runCatching {
-            if (Build.VERSION.SDK_INT < 30) return true
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return true
             device.isConnected
         }.getOrDefault(false)
     }

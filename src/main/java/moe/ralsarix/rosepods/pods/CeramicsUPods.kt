@@ -211,7 +211,7 @@ class CeramicsUPods(
         }
         for (entry in PodsCodec.parseEntries(f)) {
             if (entry.type == 0x0C || entry.type == 0x09 || entry.type == 0x2C)
-                trace?.invoke("条目 0x${entry.type.toString(16)} len=${entry.value.size} val=${entry.value.joinToString("") { "%02x".format(it) }}")
+                trace?.invoke("条目 0x${entry.type.toString(16)} len=${entry.value.size} val=${PodsCodec.toHex(entry.value)}")
             when (entry.type) {
                 0x09 -> if (entry.value.isNotEmpty()) {
                     val mode = entry.value[0].toInt() and 0xFF
